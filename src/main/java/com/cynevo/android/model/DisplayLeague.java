@@ -1,0 +1,11 @@
+package com.cynevo.android.model;
+
+import java.util.ArrayList;
+
+public class DisplayLeague extends DisplayItem {
+    public ArrayList<DisplayGroup> displayGroups;
+
+    {
+        displayGroups = new ArrayList<>();
+    }
+}

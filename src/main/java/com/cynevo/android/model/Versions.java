@@ -1,0 +1,7 @@
+package com.cynevo.android.model;
+
+public class Versions {
+	public int communities;
+	public int displayLeagues;
+	public int teams;
+}
