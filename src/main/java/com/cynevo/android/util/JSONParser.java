@@ -219,9 +219,7 @@ public class JSONParser {
 		try {
 			communities = new ArrayList<Community>();
 			JSONArray ja = (JSONArray) new JSONTokener(json).nextValue();
-			// The index starts at 1, so element 0 is never parsed as a community. A one-element
-			// array yields an empty list.
-			for (int i = 1; i < ja.length(); i++) {
+			for (int i = 0; i < ja.length(); i++) {
 				JSONObject c = ja.getJSONObject(i);
 				communities.add(parseCommunity(c));
 			}
