@@ -1,0 +1,128 @@
+package com.cynevo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cynevo.android.model.SBNApi;
+import com.cynevo.android.widget.AdImageView;
+import com.willowtreeapps.android.shared.OAKImageLoader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class EntryTest extends AppTest {
+
+	@Before
+	public void loadFeed() {
+		openMainFeed();
+	}
+
+	private static EntryActivity openEntry(int id) {
+		return Robolectric.buildActivity(EntryActivity.class, new Intent().putExtra("entryId", id)).setup().get();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void articleShowsTitleBodyAndPhotoAndShares() {
+		EntryActivity a = openEntry(1004);
+		assertEquals("Five things we learned from the Gulls' win", text(a.getWindow().getDecorView(), R.id.entry_title));
+		assertEquals("By Chris Vale", text(a.getWindow().getDecorView(), R.id.entry_author));
+		String page = shadowOf((WebView) a.findViewById(R.id.entry_body)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<p>Five things we learned from the Gulls' win.</p>"));
+		ImageView photo = (ImageView) a.findViewById(R.id.entry_main_image);
+		String url = SBNApi.getInstance().entryPhotoUrl(1004, photo.getWidth(), photo.getHeight());
+		waitFor("the photo", () -> OAKImageLoader.getImageCache().getBitmap(url) != null
+				&& ((BitmapDrawable) photo.getDrawable()).getBitmap() == OAKImageLoader.getImageCache().getBitmap(url));
+
+		a.findViewById(R.id.actionbar_entry_share).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("http://gullsgazette.example/1004", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void headerAdIsShownReportedOnceAndOpensTheBrowser() {
+		int before = server.impressions("31482");
+		EntryActivity a = openEntry(1005);
+		AdImageView ad = (AdImageView) a.findViewById(R.id.entry_ad_banner);
+		waitFor("the ad", () -> ad.getAd() != null);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		waitFor("the ad image", () -> ad.getDrawable() instanceof BitmapDrawable);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 50, Bitmap.Config.ARGB_8888));
+		ad.draw(canvas);
+		ad.draw(canvas);
+		waitFor("the impression", () -> server.impressions("31482") == before + 1);
+		ad.draw(canvas);
+		waitFor("no second impression", () -> true);
+		assertEquals(before + 1, server.impressions("31482"));
+
+		ad.performClick();
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://adserver.example/click?auid=31482", browser.getDataString());
+	}
+
+	@Test
+	public void streamListsUpdatesLoadsMoreAndShowsListAds() {
+		EntryActivity a = openEntry(1001);
+		ListView updates = (ListView) a.findViewById(R.id.entry_update_list);
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) updates.getAdapter();
+		assertEquals(10, adapter.getWrappedAdapter().getCount());
+		assertEquals(1, updates.getFooterViewsCount());
+		View first = adapter.getWrappedAdapter().getView(0, null, updates);
+		assertEquals("Update 12: Touchdown Gulls, game tied at 17", text(first, R.id.update_item_title));
+		assertEquals("12", text(first, R.id.update_item_num));
+
+		a.findViewById(R.id.footer_button).performClick();
+		waitFor("more updates", () -> updates.getFooterViewsCount() == 0);
+		assertEquals(12, ((HeaderViewListAdapter) updates.getAdapter()).getWrappedAdapter().getCount());
+		waitFor("a list ad", () -> {
+			for (int i = 0; i < 12; i++) {
+				View row = ((HeaderViewListAdapter) updates.getAdapter()).getWrappedAdapter().getView(i, null, updates);
+				AdImageView ad = (AdImageView) row.findViewById(R.id.entry_update_ad);
+				if (ad.getVisibility() == View.VISIBLE && ad.getAd() != null) return true;
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void updateViewerStepsThroughUpdatesAndFetchesMoreAtTheEnd() {
+		EntryActivity stream = openEntry(1001);
+		ListView updates = (ListView) stream.findViewById(R.id.entry_update_list);
+		View oldest = ((HeaderViewListAdapter) updates.getAdapter()).getWrappedAdapter().getView(9, null, updates);
+		oldest.findViewById(R.id.stream_readmore).performClick();
+		Intent intent = shadowOf(stream).getNextStartedActivity();
+		UpdateViewer viewer = Robolectric.buildActivity(UpdateViewer.class, intent).setup().get();
+		assertEquals("Update 3: Field goal puts the Gulls up 3-0", text(viewer.getWindow().getDecorView(), R.id.entry_title));
+		assertEquals("3 of 12", text(viewer.getWindow().getDecorView(), R.id.top_update_num));
+
+		viewer.findViewById(R.id.next_button).performClick();
+		waitFor("the fetched update", () -> text(viewer.getWindow().getDecorView(), R.id.top_update_num).equals("2 of 12"));
+		assertEquals("Update 2: Gulls open with a long drive", text(viewer.getWindow().getDecorView(), R.id.entry_title));
+		String page = shadowOf((WebView) viewer.findViewById(R.id.entry_body)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("Gulls open with a long drive. The crowd"));
+
+		viewer.findViewById(R.id.prev_button).performClick();
+		assertEquals("Update 3: Field goal puts the Gulls up 3-0", text(viewer.getWindow().getDecorView(), R.id.entry_title));
+		assertEquals("3 of 12", text(viewer.getWindow().getDecorView(), R.id.top_update_num));
+	}
+}

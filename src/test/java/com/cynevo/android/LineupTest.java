@@ -1,0 +1,94 @@
+package com.cynevo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cynevo.android.model.Team;
+import com.cynevo.android.util.SQLManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class LineupTest extends AppTest {
+
+	SQLManager sql;
+
+	@Before
+	public void sync() {
+		syncData();
+		sql = SQLManager.getInstance();
+	}
+
+	private static LineupActivity open(boolean add) {
+		Intent intent = new Intent().putExtra("add", add);
+		return Robolectric.buildActivity(LineupActivity.class, intent).setup().get();
+	}
+
+	/** Clicks the row at position of a list that is on screen. */
+	private static void tap(LineupActivity a, int listId, int position) {
+		waitFor("list " + listId, () -> ((ListView) a.findViewById(listId)).getChildCount() > position);
+		ListView list = (ListView) a.findViewById(listId);
+		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	@Test
+	public void addsATeamABlogFoundBySearchAndASport() {
+		LineupActivity teams = open(true);
+		tap(teams, R.id.lineup_list_category, 0);
+		tap(teams, R.id.lineup_list_leagues, 0);
+		ListView teamList = (ListView) teams.findViewById(R.id.lineup_list_teams);
+		waitFor("teams", () -> teamList.getChildCount() == 4);
+		assertEquals("EAST", ((TextView) teamList.getChildAt(0).findViewById(R.id.lineup_pinned_header)).getText().toString());
+		assertEquals("WEST", ((TextView) teamList.getChildAt(2).findViewById(R.id.lineup_pinned_header)).getText().toString());
+		tap(teams, R.id.lineup_list_teams, 2);
+		teams.findViewById(R.id.lineup_add_done_button).performClick();
+		assertEquals("Pine Valley Bears", sql.getLineupTeams().get(0).name);
+		assertTrue(teams.isFinishing());
+
+		LineupActivity blogs = open(true);
+		tap(blogs, R.id.lineup_list_category, 1);
+		ListView blogList = (ListView) blogs.findViewById(R.id.lineup_list_blogs);
+		waitFor("all blogs", () -> blogList.getChildCount() == 4);
+		((EditText) blogs.findViewById(R.id.search_field)).setText("lakeside");
+		waitFor("search", () -> blogList.getChildCount() == 1);
+		tap(blogs, R.id.lineup_list_blogs, 0);
+		blogs.findViewById(R.id.lineup_add_done_button).performClick();
+		assertEquals("Herons Nest", sql.getLineupCommunities().get(0).name);
+
+		LineupActivity sports = open(true);
+		tap(sports, R.id.lineup_list_category, 2);
+		tap(sports, R.id.lineup_list_sports, 0);
+		sports.findViewById(R.id.lineup_add_done_button).performClick();
+		assertEquals("Basketball", sql.getLineupDisplayLeagues().get(0).name);
+	}
+
+	@Test
+	public void removesTickedItemsAfterConfirmingAndToastsWhenNoneIsTicked() {
+		Team bears = sql.getLeague(1).teams.get(2);
+		sql.changeTeamsLineupStatus(true, bears);
+		sql.changeCommunitiesLineupStatus(true, sql.getCommunity(14));
+		LineupActivity remove = open(false);
+		remove.findViewById(R.id.lineup_remove_done_button).performClick();
+		assertEquals("Please select Lineup items to remove.", ShadowToast.getTextOfLatestToast());
+
+		tap(remove, R.id.lineup_list_remove, 0);
+		remove.findViewById(R.id.lineup_remove_done_button).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to remove this lineup pick?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the removal", () -> sql.getLineupCommunities().isEmpty());
+		assertEquals(1, sql.getLineupTeams().size());
+		assertTrue(remove.isFinishing());
+	}
+}

@@ -1,0 +1,88 @@
+package com.cynevo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cynevo.android.model.Community;
+import com.cynevo.android.util.SQLManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NewsfeedTest extends AppTest {
+
+	private static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	@Test
+	public void mainFeedShowsServerRowsAndLoadsMore() {
+		SBNMain main = openMainFeed().get();
+		ListView feed = (ListView) main.findViewById(R.id.newsfeed_list);
+		waitFor("rows", () -> rows(feed) == 10);
+		rowWithText(feed, R.id.newsfeed_item_title, "Gulls vs. Rams: live updates");
+		main.findViewById(R.id.footer_button).performClick();
+		waitFor("page 2", () -> rows(feed) == 14);
+		assertEquals(View.GONE, main.findViewById(R.id.footer_button).getVisibility());
+	}
+
+	@Test
+	public void followingAStreamShowsItInTheFollowingTab() {
+		SBNMain main = openMainFeed().get();
+		ListView feed = (ListView) main.findViewById(R.id.newsfeed_list);
+		waitFor("rows", () -> rows(feed) == 10);
+		View row = rowWithText(feed, R.id.newsfeed_item_title, "Gulls vs. Rams: live updates");
+		row.findViewById(R.id.newsfeed_following_star_button).performClick();
+		assertTrue(row.findViewById(R.id.newsfeed_update_follow).isSelected());
+		TextView pip = (TextView) main.findViewById(R.id.following_button_pip);
+		assertEquals(View.VISIBLE, pip.getVisibility());
+		assertEquals("1", pip.getText().toString());
+
+		main.findViewById(R.id.following_button).performClick();
+		waitFor("following list", () -> main.findViewById(R.id.following_list) != null
+				&& ((ListView) main.findViewById(R.id.following_list)).getChildCount() == 1);
+		ListView following = (ListView) main.findViewById(R.id.following_list);
+		View item = rowWithText(following, R.id.following_item_title, "Gulls vs. Rams: live updates");
+		assertEquals("NEW UPDATES", ((TextView) item.findViewById(R.id.lineup_pinned_header)).getText().toString());
+		item.performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(EntryActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(1001, opened.getIntExtra("entryId", 0));
+	}
+
+	@Test
+	public void lineupItemOpensItsFeedAndABlogShowsFanPosts() {
+		SBNMain main = openMainFeed().get();
+		SQLManager sql = SQLManager.getInstance();
+		Community blog = sql.getCommunity(11);
+		sql.changeCommunitiesLineupStatus(true, blog);
+		main.findViewById(R.id.lineup_button).performClick();
+		waitFor("lineup", () -> main.findViewById(R.id.lineup_list_view) != null
+				&& ((ListView) main.findViewById(R.id.lineup_list_view)).getChildCount() > 0);
+		ListView lineup = (ListView) main.findViewById(R.id.lineup_list_view);
+		View item = rowWithText(lineup, R.id.text_list_item_text, "Gulls Gazette");
+		lineup.performItemClick(item, 0, 0);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(NewsfeedActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(1, opened.getIntExtra("feedType", 0));
+
+		NewsfeedActivity feed = Robolectric.buildActivity(NewsfeedActivity.class, opened).setup().get();
+		ListView entries = (ListView) feed.findViewById(R.id.newsfeed_list);
+		waitFor("blog entries", () -> rows(entries) == 4);
+		feed.findViewById(R.id.fan_button).performClick();
+		ListView fanPosts = (ListView) feed.findViewById(R.id.fanpost_list);
+		waitFor("fan posts", () -> fanPosts.getAdapter().getCount() == 5 && fanPosts.getChildCount() > 0);
+		assertEquals("RECOMMENDED", ((TextView) fanPosts.getChildAt(0).findViewById(R.id.fanpost_header)).getText().toString());
+		View recent = fanPosts.getAdapter().getView(2, null, fanPosts);
+		assertEquals("Game thread: Gulls vs. Rams", ((TextView) recent.findViewById(R.id.newsfeed_item_title)).getText().toString());
+		assertEquals("RECENT", ((TextView) recent.findViewById(R.id.fanpost_header)).getText().toString());
+		assertEquals(View.VISIBLE, recent.findViewById(R.id.fanpost_header).getVisibility());
+	}
+}
