@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.cynevo.android.model.Community;
 import com.cynevo.android.util.SQLManager;
+import com.cynevo.android.widget.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +34,34 @@ public class NewsfeedTest extends AppTest {
 		main.findViewById(R.id.footer_button).performClick();
 		waitFor("page 2", () -> rows(feed) == 14);
 		assertEquals(View.GONE, main.findViewById(R.id.footer_button).getVisibility());
+	}
+
+	private static String headerText(ListView feed) {
+		return ((TextView) feed.findViewById(R.id.pull_to_refresh_text)).getText().toString();
+	}
+
+	@Test
+	public void feedRefreshesByTapAndByPull() {
+		SBNMain main = openMainFeed().get();
+		PullToRefreshListView feed = (PullToRefreshListView) main.findViewById(R.id.newsfeed_list);
+		waitFor("the first refresh", () -> headerText(feed).equals("Tap to refresh…"));
+		feed.setSelection(0);
+		waitFor("the header", () -> feed.getFirstVisiblePosition() == 0);
+		feed.findViewById(R.id.pull_to_refresh_header).performClick();
+		assertEquals("Loading…", headerText(feed));
+		waitFor("the tapped refresh", () -> headerText(feed).equals("Tap to refresh…"));
+		assertTrue(((TextView) feed.findViewById(R.id.pull_to_refresh_updated_at)).getText().toString().startsWith("Last Updated: "));
+
+		feed.setSelection(0);
+		waitFor("the header", () -> feed.getFirstVisiblePosition() == 0);
+		long t = SystemClock.uptimeMillis();
+		feed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		assertEquals("Release to refresh…", headerText(feed));
+		feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertEquals("Loading…", headerText(feed));
+		waitFor("the pulled refresh", () -> headerText(feed).equals("Tap to refresh…"));
 	}
 
 	@Test

@@ -103,6 +103,16 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		// A touch that starts on a row (or the header) reaches onTouchEvent only once the list
+		// takes it over, so the start of the pull is noted here.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			downY = event.getY();
+		}
+		return super.onInterceptTouchEvent(event);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (state != REFRESHING) {
 			switch (event.getAction()) {
