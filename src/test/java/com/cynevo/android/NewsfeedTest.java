@@ -44,7 +44,8 @@ public class NewsfeedTest extends AppTest {
 	public void feedRefreshesByTapAndByPull() {
 		SBNMain main = openMainFeed().get();
 		PullToRefreshListView feed = (PullToRefreshListView) main.findViewById(R.id.newsfeed_list);
-		waitFor("the first refresh", () -> headerText(feed).equals("Tap to refresh…"));
+		waitFor("the first refresh, header out of sight", () -> headerText(feed).equals("Tap to refresh…")
+				&& feed.getFirstVisiblePosition() == 1);
 		feed.setSelection(0);
 		waitFor("the header", () -> feed.getFirstVisiblePosition() == 0);
 		feed.findViewById(R.id.pull_to_refresh_header).performClick();

@@ -89,9 +89,15 @@ public class PullToRefreshListView extends ListView {
 			lastUpdatedText.setText(lastUpdated);
 			lastUpdatedText.setVisibility(View.VISIBLE);
 		}
-		if (getFirstVisiblePosition() == 0) {
-			setSelection(1);
-		}
+		// Posted, so it comes after the layout of data that changed with the refresh.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (getFirstVisiblePosition() == 0) {
+					setSelection(1);
+				}
+			}
+		});
 	}
 
 	private void resetHeader() {
