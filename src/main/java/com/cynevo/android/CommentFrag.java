@@ -30,7 +30,6 @@ public class CommentFrag extends Fragment {
 
 	public static final String ARG_ARTICLEID = "articleId";
 	public static final String ARG_ARTICLETYPE = "articleType";
-	public static final int ARTICLE_UPDATE = 2;
 
 	/** Set by CommentActivity.onActivityResult to the id of a comment just posted. */
 	int postedCommentId = 0;
@@ -196,7 +195,7 @@ public class CommentFrag extends Fragment {
 						.executeInThread());
 				if (comments == null || ids == null) return false;
 				sql.addComments(comments, articleId);
-				sql.setNumComments(articleId, ids.length, articleType == ARTICLE_UPDATE);
+				sql.setNumComments(articleId, ids.length, articleType == EntryFrag.ARTICLE_UPDATE);
 			} catch (Query.ConnectionException e) {
 				return false;
 			}

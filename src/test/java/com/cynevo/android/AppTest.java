@@ -46,7 +46,6 @@ public abstract class AppTest {
 	/** The app keeps its database, api and ad impressions in statics; the next test's app makes new ones. */
 	@After
 	public void forgetSingletons() throws Exception {
-		SQLManager.getInstance().cleanUp();
 		setStatic(SQLManager.class, "instance", null);
 		setStatic(SBNApi.class, "sbnApi", null);
 		Field impressed = AdImageView.class.getDeclaredField("impressedUrls");
