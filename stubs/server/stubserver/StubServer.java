@@ -172,7 +172,7 @@ public final class StubServer {
 		}
 		switch (path) {
 		case "/api/versions": return json(data.getJSONObject("versions"));
-		case "/api/teams": return teams();
+		case "/api/teams": return json(new JSONObject().put("leagues", data.getJSONArray("leagues")));
 		case "/api/communities": return communities();
 		case "/api/display_leagues": return json(new JSONObject().put("display_leagues", data.getJSONArray("display_leagues")));
 		case "/api/mobile_campaigns": return campaigns();
@@ -318,12 +318,6 @@ public final class StubServer {
 	}
 
 	/* ---------------------------------------------------------------- lists */
-
-	private Answer teams() throws JSONException {
-		JSONArray leagues = new JSONArray();
-		for (JSONObject l : list(data.getJSONArray("leagues"))) leagues.put(l);
-		return json(new JSONObject().put("leagues", leagues));
-	}
 
 	private Answer communities() throws JSONException {
 		JSONArray out = new JSONArray();

@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ParsingRulesTest {
 
 	static String entry(int id, String extra) {
-		return "{\"id\":" + id + ",\"comments_closed\":false,\"type\":\"article\",\"body\":\"b\",\"summary\":\"s\","
+		return entry(id, "article", extra);
+	}
+
+	static String entry(int id, String type, String extra) {
+		return "{\"id\":" + id + ",\"comments_closed\":false,\"type\":\"" + type + "\",\"body\":\"b\",\"summary\":\"s\","
 				+ "\"title\":\"t" + id + "\",\"published_on\":\"2026-12-0" + (id % 9 + 1) + "T10:00:00Z\",\"has_photo\":false,"
 				+ "\"community_id\":11,\"community_name\":\"c\",\"number_of_comments\":0,\"blurb\":\"b\",\"url\":\"u\","
 				+ "\"author_name\":\"a\"" + extra + "}";

@@ -27,7 +27,7 @@ public class StorageRulesTest extends AppTest {
 	}
 
 	private static ArrayList<Entry> stream(int numUpdates, String... updates) {
-		return JSONParser.parseEntryIndex("{\"entries\":[" + ParsingRulesTest.entry(1, ",\"type\":\"stream\","
+		return JSONParser.parseEntryIndex("{\"entries\":[" + ParsingRulesTest.entry(1, "stream", ","
 				+ "\"number_of_updates\":" + numUpdates + ",\"updates\":[" + String.join(",", updates) + "]") + "]}");
 	}
 
