@@ -72,11 +72,7 @@ public class PullToRefreshListView extends ListView {
 
 	/** Shows the refreshing state and calls the listener. */
 	public void forceRefresh() {
-		state = REFRESHING;
-		header.setPadding(0, 0, 0, 0);
-		headerImage.setVisibility(View.GONE);
-		headerProgress.setVisibility(View.VISIBLE);
-		headerText.setText(R.string.pull_to_refresh_refreshing_label);
+		showState(REFRESHING, R.string.pull_to_refresh_refreshing_label);
 		if (onRefreshListener != null) {
 			onRefreshListener.onRefresh();
 		}
@@ -101,11 +97,16 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	private void resetHeader() {
-		state = TAP_TO_REFRESH;
+		showState(TAP_TO_REFRESH, R.string.pull_to_refresh_tap_label);
+	}
+
+	/** The header at rest (TAP_TO_REFRESH) or REFRESHING, with its label. */
+	private void showState(int newState, int label) {
+		state = newState;
 		header.setPadding(0, 0, 0, 0);
-		headerProgress.setVisibility(View.GONE);
-		headerImage.setVisibility(View.VISIBLE);
-		headerText.setText(R.string.pull_to_refresh_tap_label);
+		headerProgress.setVisibility(newState == REFRESHING ? View.VISIBLE : View.GONE);
+		headerImage.setVisibility(newState == REFRESHING ? View.GONE : View.VISIBLE);
+		headerText.setText(label);
 	}
 
 	@Override
