@@ -279,7 +279,7 @@ public final class StubServer {
 	private int communityOf(int articleId) throws JSONException {
 		for (JSONObject e : list(data.getJSONArray("entries"))) {
 			if (e.getInt("id") == articleId) return e.getInt("community_id");
-			for (JSONObject u : list(e.optJSONArray("updates") == null ? new JSONArray() : e.getJSONArray("updates"))) {
+			for (JSONObject u : updatesOf(e)) {
 				if (u.getInt("id") == articleId) return e.getInt("community_id");
 			}
 		}

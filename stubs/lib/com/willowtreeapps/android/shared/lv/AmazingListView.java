@@ -51,12 +51,6 @@ public class AmazingListView extends ListView {
 		}
 	}
 
-	@Override
-	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		super.onLayout(changed, l, t, r, b);
-		placeHeader();
-	}
-
 	/** Configures the pinned header for the first visible row and works out where it is drawn. */
 	private void placeHeader() {
 		headerShown = false;
