@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import com.cynevo.android.widget.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class NewsfeedTest extends AppTest {
 
@@ -26,14 +29,22 @@ public class NewsfeedTest extends AppTest {
 	}
 
 	@Test
-	public void mainFeedShowsServerRowsAndLoadsMore() {
-		SBNMain main = openMainFeed().get();
+	public void mainFeedShowsServerRowsAndLoadsMoreAndKeepsOneOfEachPartWhenTurned() {
+		ActivityController<SBNMain> controller = openMainFeed();
+		SBNMain main = controller.get();
 		ListView feed = (ListView) main.findViewById(R.id.newsfeed_list);
 		waitFor("rows", () -> rows(feed) == 10);
 		rowWithText(feed, R.id.newsfeed_item_title, "Gulls vs. Rams: live updates");
 		main.findViewById(R.id.footer_button).performClick();
 		waitFor("page 2", () -> rows(feed) == 14);
 		assertEquals(View.GONE, main.findViewById(R.id.footer_button).getVisibility());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		SBNMain turned = controller.get();
+		for (int container : new int[] { R.id.action_bar_container, R.id.tabs_container, R.id.content_container }) {
+			assertEquals(1, ((ViewGroup) turned.findViewById(container)).getChildCount());
+		}
 	}
 
 	private static String headerText(ListView feed) {
