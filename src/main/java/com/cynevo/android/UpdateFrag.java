@@ -173,6 +173,7 @@ public class UpdateFrag extends Fragment {
 
     // binds the given update to the views
     private void newContent(final Update u) {
+        updateViewer.setUpdateId(u.id);
         rootView.findViewById(R.id.entry_update_comments).setVisibility(
                 View.GONE);
         rootView.findViewById(R.id.update_top_pager).setVisibility(

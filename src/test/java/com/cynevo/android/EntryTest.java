@@ -108,12 +108,20 @@ public class EntryTest extends AppTest {
 	public void updateViewerStepsThroughUpdatesAndFetchesMoreAtTheEnd() {
 		EntryActivity stream = openEntry(1001);
 		ListView updates = (ListView) stream.findViewById(R.id.entry_update_list);
-		View oldest = ((HeaderViewListAdapter) updates.getAdapter()).getWrappedAdapter().getView(9, null, updates);
-		oldest.findViewById(R.id.stream_readmore).performClick();
+		View row = ((HeaderViewListAdapter) updates.getAdapter()).getWrappedAdapter().getView(8, null, updates);
+		row.findViewById(R.id.stream_readmore).performClick();
 		Intent intent = shadowOf(stream).getNextStartedActivity();
 		UpdateViewer viewer = Robolectric.buildActivity(UpdateViewer.class, intent).setup().get();
+		assertEquals("4 of 12", text(viewer.getWindow().getDecorView(), R.id.top_update_num));
+
+		viewer.findViewById(R.id.next_button).performClick();
 		assertEquals("Update 3: Field goal puts the Gulls up 3-0", text(viewer.getWindow().getDecorView(), R.id.entry_title));
 		assertEquals("3 of 12", text(viewer.getWindow().getDecorView(), R.id.top_update_num));
+		viewer.findViewById(R.id.actionbar_entry_share).performClick();
+		Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://gullsgazette.example/updates/5003", share.getStringExtra(Intent.EXTRA_TEXT));
+		viewer.findViewById(R.id.actionbar_entry_comments).performClick();
+		assertEquals(5003, shadowOf(viewer).getNextStartedActivity().getIntExtra("updateId", 0));
 
 		viewer.findViewById(R.id.next_button).performClick();
 		waitFor("the fetched update", () -> text(viewer.getWindow().getDecorView(), R.id.top_update_num).equals("2 of 12"));
