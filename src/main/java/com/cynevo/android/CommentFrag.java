@@ -127,7 +127,7 @@ public class CommentFrag extends Fragment {
 		v.findViewById(R.id.add_new_comment_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				commentActivity.checkMember();
+				commentActivity.setCommentId(-1);
 			}
 		});
 		return v;
@@ -195,7 +195,8 @@ public class CommentFrag extends Fragment {
 						.executeInThread());
 				if (comments == null || ids == null) return false;
 				sql.addComments(comments, articleId);
-				sql.setNumComments(articleId, ids.length, articleType == EntryFrag.ARTICLE_UPDATE);
+				if (articleType != EntryFrag.ARTICLE_FANPOST)
+					sql.setNumComments(articleId, ids.length, articleType == EntryFrag.ARTICLE_UPDATE);
 			} catch (Query.ConnectionException e) {
 				return false;
 			}
@@ -211,6 +212,7 @@ public class CommentFrag extends Fragment {
 				app.toastConnectionError();
 				return;
 			}
+			if (postedCommentId > 0) sql.setCommentRead(postedCommentId);
 			showStored();
 			if (postedCommentId > 0) {
 				for (int i = 0; i < adapter.getCount(); i++) {

@@ -77,8 +77,29 @@ public class CommentTest extends AppTest {
 		return null;
 	}
 
+	/** Posts the add form the activity opened, hands its result back, and waits until the comment shows; returns its id. */
+	private static int post(ActivityController<CommentActivity> c, Intent add, String title) {
+		CommentAddActivity form = Robolectric.buildActivity(CommentAddActivity.class, add).setup().get();
+		((EditText) form.findViewById(R.id.comment_add_title)).setText(title);
+		((EditText) form.findViewById(R.id.comment_add_body)).setText("Best game of the year.");
+		form.findViewById(R.id.comment_add_submit_button).performClick();
+		waitFor("the post", form::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		Intent result = shadowOf(form).getResultIntent();
+		int posted = result.getIntExtra("commentId", 0);
+
+		c.pause().stop();
+		shadowOf(c.get()).receiveResult(add, Activity.RESULT_OK, result);
+		c.restart().resume();
+		ListView list = (ListView) c.get().findViewById(R.id.comment_list);
+		waitFor("the new comment", () -> shown(list, posted) != null);
+		assertEquals(title, shown(list, posted).title);
+		assertTrue(shown(list, posted).read);
+		return posted;
+	}
+
 	@Test
-	public void memberRepliesOnAnUpdateAndThePostedCommentShows() throws Exception {
+	public void memberRepliesOnAnUpdateThenCommentsAtTheTopAndThePostedCommentsShowRead() throws Exception {
 		signIn("fan_member");
 		ActivityController<CommentActivity> c = Robolectric.buildActivity(CommentActivity.class,
 				new Intent().putExtra("updateId", 5012)).setup();
@@ -90,23 +111,17 @@ public class CommentTest extends AppTest {
 		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(9005, add.getIntExtra("parentId", 0));
-
-		CommentAddActivity form = Robolectric.buildActivity(CommentAddActivity.class, add).setup().get();
-		((EditText) form.findViewById(R.id.comment_add_title)).setText("Me too");
-		((EditText) form.findViewById(R.id.comment_add_body)).setText("Best game of the year.");
-		form.findViewById(R.id.comment_add_submit_button).performClick();
-		waitFor("the post", form::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-		Intent result = shadowOf(form).getResultIntent();
-		int posted = result.getIntExtra("commentId", 0);
-
-		c.pause().stop();
-		shadowOf(a).receiveResult(add, Activity.RESULT_OK, result);
-		c.restart().resume();
-		waitFor("the new comment", () -> shown(list, posted) != null);
-		assertEquals("Me too", shown(list, posted).title);
-		assertEquals(9005, shown(list, posted).parentId);
+		int reply = post(c, add, "Me too");
+		assertEquals(9005, shown(list, reply).parentId);
 		assertEquals(2, SQLManager.getInstance().getUpdate(5012).numComments);
+
+		a.findViewById(R.id.add_new_comment_button).performClick();
+		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		add = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(-1, add.getIntExtra("parentId", 0));
+		int topic = post(c, add, "New topic");
+		assertEquals(1, shown(list, topic).generation);
+		assertEquals("0", unread(a));
 	}
 
 	@Test
