@@ -60,6 +60,8 @@ public final class StubServer {
 	private final Map<String, Integer> impressions = new HashMap<String, Integer>();
 	private final List<JSONObject> memberships = new ArrayList<JSONObject>();
 	private final List<JSONObject> comments = new ArrayList<JSONObject>();
+	private final List<JSONObject> users = new ArrayList<JSONObject>();
+	private int adSerial;
 
 	/** Starts the server once for this JVM and returns it. */
 	public static synchronized StubServer start() throws Exception {
@@ -74,6 +76,7 @@ public final class StubServer {
 				"stubs/data.json"))), StandardCharsets.UTF_8));
 		for (JSONObject m : list(data.getJSONArray("memberships"))) memberships.add(m);
 		for (JSONObject c : list(data.getJSONArray("comments"))) comments.add(c);
+		for (JSONObject u : list(data.getJSONArray("users"))) users.add(u);
 
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
@@ -164,7 +167,11 @@ public final class StubServer {
 			return entryMembership(id, p);
 		}
 		if ((m = CAMPAIGN_IMAGE.matcher(path)).matches()) {
-			return png(300, 250, new Color(30, 90, Integer.parseInt(m.group(1)) % 256));
+			for (JSONObject c : list(data.getJSONArray("campaigns"))) {
+				if (c.getInt("id") == Integer.parseInt(m.group(1)))
+					return png(c.getInt("width"), c.getInt("height"), new Color(30, 90, c.getInt("id") % 256));
+			}
+			return status(404);
 		}
 		if ((m = AD_MEDIA.matcher(path)).matches()) {
 			JSONObject ad = data.getJSONObject("ads").getJSONObject(m.group(1));
@@ -191,8 +198,8 @@ public final class StubServer {
 			impressions.merge(p.get("auid"), 1, Integer::sum);
 			return status(200);
 		case "/click": return html(200, "<html><body>Thanks for your interest.</body></html>");
-		case "/sessions/new": return html(200, form("Sign in"));
-		case "/signup": return html(200, form("Sign up"));
+		case "/sessions/new": return html(200, form("Sign in", "/sessions"));
+		case "/signup": return post ? signUp(p) : html(200, form("Sign up", "/signup"));
 		case "/sessions": return signIn(p);
 		default: return status(404);
 		}
@@ -290,7 +297,7 @@ public final class StubServer {
 	}
 
 	private JSONObject userById(int id) throws JSONException {
-		for (JSONObject u : list(data.getJSONArray("users"))) {
+		for (JSONObject u : users) {
 			if (u.getInt("id") == id) return u;
 		}
 		return null;
@@ -398,9 +405,9 @@ public final class StubServer {
 		Set<Integer> leagues = intSet(p.get("display_league_ids[]"));
 		Set<Integer> teams = intSet(p.get("team_ids[]"));
 		Set<Integer> groups = intSet(p.get("display_group_ids[]"));
-		Set<Integer> comms = intSet(p.get("blog_ids[]"));
-		comms.addAll(intSet(p.get("community_ids[]")));
-		boolean filtered = !(leagues.isEmpty() && teams.isEmpty() && groups.isEmpty() && comms.isEmpty());
+		Set<Integer> blogs = intSet(p.get("blog_ids[]"));
+		Set<Integer> comms = intSet(p.get("community_ids[]"));
+		boolean filtered = !(leagues.isEmpty() && teams.isEmpty() && groups.isEmpty() && blogs.isEmpty() && comms.isEmpty());
 		List<JSONObject> matching = new ArrayList<JSONObject>();
 		for (JSONObject e : list(data.getJSONArray("entries"))) {
 			JSONObject c = community(e.getInt("community_id"));
@@ -408,7 +415,7 @@ public final class StubServer {
 			for (int i = 0; i < c.getJSONArray("teams").length(); i++) {
 				teamMatch |= teams.contains(c.getJSONArray("teams").getInt(i));
 			}
-			if (!filtered || teamMatch || comms.contains(c.getInt("id"))
+			if (!filtered || teamMatch || ("Blog".equals(c.getString("type")) ? blogs : comms).contains(c.getInt("id"))
 					|| leagues.contains(c.optInt("display_league_id", -1))
 					|| groups.contains(c.optInt("display_group_id", -1))) {
 				matching.add(entryJson(e, Integer.MAX_VALUE, false));
@@ -588,27 +595,48 @@ public final class StubServer {
 			String host = "http://adserver.example";
 			JSONObject creative = new JSONObject().put("media", host + "/media/" + auid + ".png")
 					.put("width", ad.getInt("width")).put("height", ad.getInt("height")).put("alt", ad.getString("alt"))
-					.put("tracking", new JSONObject().put("impression", host + "/imp?auid=" + auid)
+					.put("tracking", new JSONObject().put("impression", host + "/imp?auid=" + auid + "&n=" + ++adSerial)
 							.put("click", host + "/click?auid=" + auid));
 			ads.put(new JSONObject().put("creative", new JSONArray().put(creative)));
 		}
 		return json(new JSONObject().put("ads", new JSONObject().put("ad", ads)));
 	}
 
-	private static String form(String title) {
-		return "<html><body><h1>" + title + "</h1><form method=\"post\" action=\"/sessions\">"
+	private static String form(String title, String action) {
+		return "<html><body><h1>" + title + "</h1><form method=\"post\" action=\"" + action + "\">"
 				+ "<input name=\"user\"><input name=\"password\" type=\"password\"><button>" + title
 				+ "</button></form></body></html>";
 	}
 
 	private Answer signIn(Map<String, String> p) throws JSONException {
-		for (JSONObject u : list(data.getJSONArray("users"))) {
+		for (JSONObject u : users) {
 			if (u.getString("username").equals(p.get("user")) && u.getString("password").equals(p.get("password"))) {
-				String token = UUID.randomUUID().toString();
-				tokens.put(token, u.getInt("id"));
-				return new Answer(302, "text/plain", new byte[0], "cynevo-iphone://authorize?session_key=" + token);
+				return sessionFor(u);
 			}
 		}
-		return html(401, form("Sign in"));
+		return html(401, form("Sign in", "/sessions"));
+	}
+
+	/** Starts a session for the user and redirects to the app with its key. */
+	private Answer sessionFor(JSONObject u) throws JSONException {
+		String token = UUID.randomUUID().toString();
+		tokens.put(token, u.getInt("id"));
+		return new Answer(302, "text/plain", new byte[0], "cynevo-iphone://authorize?session_key=" + token);
+	}
+
+	/** Creates a user, unconfirmed, from the sign-up form when the name is free and the password not empty. */
+	private Answer signUp(Map<String, String> p) throws JSONException {
+		String name = p.getOrDefault("user", "").trim();
+		String password = p.getOrDefault("password", "");
+		int id = 0;
+		for (JSONObject u : users) {
+			if (u.getString("username").equals(name)) return html(409, form("Sign up", "/signup"));
+			id = Math.max(id, u.getInt("id"));
+		}
+		if (name.isEmpty() || password.isEmpty()) return html(400, form("Sign up", "/signup"));
+		JSONObject u = new JSONObject().put("id", id + 1).put("username", name).put("password", password)
+				.put("first_name", "").put("last_name", "").put("email", "").put("confirmed", false);
+		users.add(u);
+		return sessionFor(u);
 	}
 }

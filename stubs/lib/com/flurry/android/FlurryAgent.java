@@ -17,19 +17,15 @@ public final class FlurryAgent {
 
 	/** Every session start and end and every event received, in order, e.g. "event fanpostView {fanpostId=7}". */
 	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
-	/** Sessions started and not yet ended. */
-	public static int openSessions;
 
 	private FlurryAgent() {
 	}
 
 	public static synchronized void onStartSession(Context context, String apiKey) {
-		openSessions++;
 		record("start " + context.getClass().getSimpleName());
 	}
 
 	public static synchronized void onEndSession(Context context) {
-		openSessions--;
 		record("end " + context.getClass().getSimpleName());
 	}
 
