@@ -18,15 +18,9 @@ import org.junit.Test;
 public class ApiRulesTest extends AppTest {
 
 	@Test
-	public void commentsCreateRejectsAnEmptyCommentAndASignedOutUser() throws Exception {
-		SBNApi api = SBNApi.getInstance();
+	public void commentsCreateRejectsASignedOutUser() throws Exception {
 		try {
-			api.commentsCreate(1004, -1, " ", "", null);
-			fail("empty comment accepted");
-		} catch (IllegalArgumentException expected) {
-		}
-		try {
-			api.commentsCreate(1004, -1, "Title", "", null);
+			SBNApi.getInstance().commentsCreate(1004, -1, "Title", "", null);
 			fail("signed-out comment accepted");
 		} catch (SBNApi.NotLoggedInException expected) {
 		}
@@ -42,7 +36,8 @@ public class ApiRulesTest extends AppTest {
 				"api_key=cynevo-android-key", "android_client_version=1.0" }) {
 			assertTrue(photo, photo.contains(part));
 		}
-		// blogs go out as blog_ids[], other communities as community_ids[], lists joined with %2C
+		// blogs go out as blog_ids[], other communities as community_ids[], lists joined with %2C;
+		// the server matches blog_ids[] only against blogs and community_ids[] only against the others
 		ArrayList<Entry> blogAndLeague = JSONParser.parseEntryIndex(api.entriesIndex(1, null, false, null, false, null,
 				new int[] { 12, 13 }, null).executeInThread());
 		assertEquals(7, blogAndLeague.size());

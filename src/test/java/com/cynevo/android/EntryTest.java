@@ -58,21 +58,30 @@ public class EntryTest extends AppTest {
 		assertEquals("http://gullsgazette.example/1004", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	@Test
-	public void headerAdIsShownReportedOnceAndOpensTheBrowser() {
-		int before = server.impressions("31482");
-		EntryActivity a = openEntry(1005);
+	/** The entry's header ad, once shown with its image. */
+	private static AdImageView headerAd(EntryActivity a) {
 		AdImageView ad = (AdImageView) a.findViewById(R.id.entry_ad_banner);
 		waitFor("the ad", () -> ad.getAd() != null);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		waitFor("the ad image", () -> ad.getDrawable() instanceof BitmapDrawable);
+		return ad;
+	}
+
+	@Test
+	public void headerAdIsShownReportedOnceEachAndOpensTheBrowser() {
+		int before = server.impressions("31482");
+		EntryActivity a = openEntry(1005);
+		AdImageView ad = headerAd(a);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 50, Bitmap.Config.ARGB_8888));
 		ad.draw(canvas);
 		ad.draw(canvas);
 		waitFor("the impression", () -> server.impressions("31482") == before + 1);
 		ad.draw(canvas);
-		waitFor("no second impression", () -> true);
-		assertEquals(before + 1, server.impressions("31482"));
+		AdImageView second = headerAd(openEntry(1004));
+		second.draw(canvas);
+		second.draw(canvas);
+		waitFor("the second article's impression", () -> server.impressions("31482") >= before + 2);
+		assertEquals(before + 2, server.impressions("31482"));
 
 		ad.performClick();
 		Intent browser = shadowOf(a).getNextStartedActivity();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +39,15 @@ public class StartApp extends AppTest {
 		ListView feed = (ListView) main.findViewById(R.id.newsfeed_list);
 		waitFor("the main newsfeed", () -> sql.getEntries(0, 0).size() > 0 && feed.getChildCount() > 2
 				&& ((TextView) feed.findViewById(R.id.pull_to_refresh_text)).getText().toString().startsWith("Tap"));
-		waitFor("the images", () -> true);
+		// the rows' photos are asked for at 100x100, in place of the smaller placeholder
+		waitFor("the visible rows' photos", () -> {
+			for (int i = 0; i < feed.getChildCount(); i++) {
+				ImageView photo = (ImageView) feed.getChildAt(i).findViewById(R.id.newsfeed_item_image_preview);
+				if (photo != null && photo.getVisibility() == View.VISIBLE && !(photo.getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 100)) return false;
+			}
+			return true;
+		});
 
 		System.out.println("Main newsfeed:");
 		for (Entry e : sql.getEntries(0, 0)) {

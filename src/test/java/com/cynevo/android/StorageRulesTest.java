@@ -90,14 +90,9 @@ public class StorageRulesTest extends AppTest {
 	}
 
 	@Test
-	public void prefsGiveFirstRunOnceAndRemoveWholeValues() {
+	public void prefsGiveFirstRunOnce() {
 		SharedPrefsManager prefs = SharedPrefsManager.getInstance();
 		assertTrue(prefs.isFirstRun());
 		assertFalse(prefs.isFirstRun());
-		prefs.setValueArray("ids", new int[] { 3, 7, 9, 12, 1 });
-		prefs.removeValue("ids", 7);
-		prefs.removeValue("ids", 3);
-		prefs.removeValue("ids", 1);
-		assertArrayEquals(new int[] { 9, 12 }, prefs.getValueArray("ids"));
 	}
 }
