@@ -167,11 +167,9 @@ public final class StubServer {
 			return entryMembership(id, p);
 		}
 		if ((m = CAMPAIGN_IMAGE.matcher(path)).matches()) {
-			for (JSONObject c : list(data.getJSONArray("campaigns"))) {
-				if (c.getInt("id") == Integer.parseInt(m.group(1)))
-					return png(c.getInt("width"), c.getInt("height"), new Color(30, 90, c.getInt("id") % 256));
-			}
-			return status(404);
+			JSONObject c = byId(list(data.getJSONArray("campaigns")), Integer.parseInt(m.group(1)));
+			if (c == null) return status(404);
+			return png(c.getInt("width"), c.getInt("height"), new Color(30, 90, c.getInt("id") % 256));
 		}
 		if ((m = AD_MEDIA.matcher(path)).matches()) {
 			JSONObject ad = data.getJSONObject("ads").getJSONObject(m.group(1));
@@ -268,18 +266,27 @@ public final class StubServer {
 		return new Answer(200, "image/png", out.toByteArray(), null);
 	}
 
-	private JSONObject community(int id) throws JSONException {
-		for (JSONObject c : list(data.getJSONArray("communities"))) {
-			if (c.getInt("id") == id) return c;
+	/** The item with the given id, or null. */
+	private static JSONObject byId(List<JSONObject> items, int id) throws JSONException {
+		for (JSONObject o : items) {
+			if (o.getInt("id") == id) return o;
 		}
 		return null;
 	}
 
+	/** The id after the highest of the items. */
+	private static int nextId(List<JSONObject> items) throws JSONException {
+		int id = 0;
+		for (JSONObject o : items) id = Math.max(id, o.getInt("id"));
+		return id + 1;
+	}
+
+	private JSONObject community(int id) throws JSONException {
+		return byId(list(data.getJSONArray("communities")), id);
+	}
+
 	private JSONObject entry(int id) throws JSONException {
-		for (JSONObject e : list(data.getJSONArray("entries"))) {
-			if (e.getInt("id") == id) return e;
-		}
-		return null;
+		return byId(list(data.getJSONArray("entries")), id);
 	}
 
 	/** The community an entry, update or fan post belongs to, or -1. */
@@ -297,10 +304,7 @@ public final class StubServer {
 	}
 
 	private JSONObject userById(int id) throws JSONException {
-		for (JSONObject u : users) {
-			if (u.getInt("id") == id) return u;
-		}
-		return null;
+		return byId(users, id);
 	}
 
 	/** The signed-in user of the request's api_session_token, or null. */
@@ -509,14 +513,13 @@ public final class StubServer {
 		if (communityId < 0) return status(404);
 		JSONObject m = membershipOf(user.getInt("id"), communityId);
 		if (m == null || !m.getBoolean("member") || m.getBoolean("in_waiting_period")) return status(403);
-		int id = 0;
-		for (JSONObject c : comments) id = Math.max(id, c.getInt("id"));
-		JSONObject c = new JSONObject().put("id", id + 1).put("article_id", articleId)
+		int id = nextId(comments);
+		JSONObject c = new JSONObject().put("id", id).put("article_id", articleId)
 				.put("title", p.getOrDefault("title", "")).put("body", "<p>" + p.getOrDefault("body", "") + "</p>")
 				.put("user_id", user.getInt("id")).put("minutes_ago", (startTime - System.currentTimeMillis()) / 60000);
 		if (Integer.parseInt(p.getOrDefault("parent_id", "-1")) > 0) c.put("parent_id", Integer.parseInt(p.get("parent_id")));
 		comments.add(c);
-		return json(new JSONObject().put("comment", new JSONObject().put("id", id + 1)));
+		return json(new JSONObject().put("comment", new JSONObject().put("id", id)));
 	}
 
 	/* ---------------------------------------------------------------- members */
@@ -554,9 +557,7 @@ public final class StubServer {
 		if (c == null) return status(404);
 		JSONObject m = membershipOf(user.getInt("id"), c.getInt("id"));
 		if (m == null) {
-			int id = 0;
-			for (JSONObject other : memberships) id = Math.max(id, other.getInt("id"));
-			m = new JSONObject().put("id", id + 1).put("user_id", user.getInt("id")).put("community_id", c.getInt("id"))
+			m = new JSONObject().put("id", nextId(memberships)).put("user_id", user.getInt("id")).put("community_id", c.getInt("id"))
 					.put("member", true).put("in_waiting_period", c.getInt("provisional_wait_period") > 0)
 					.put("ban_acknowledgement_needed", false).put("days_ago", 0);
 			memberships.add(m);
@@ -628,13 +629,11 @@ public final class StubServer {
 	private Answer signUp(Map<String, String> p) throws JSONException {
 		String name = p.getOrDefault("user", "").trim();
 		String password = p.getOrDefault("password", "");
-		int id = 0;
 		for (JSONObject u : users) {
 			if (u.getString("username").equals(name)) return html(409, form("Sign up", "/signup"));
-			id = Math.max(id, u.getInt("id"));
 		}
 		if (name.isEmpty() || password.isEmpty()) return html(400, form("Sign up", "/signup"));
-		JSONObject u = new JSONObject().put("id", id + 1).put("username", name).put("password", password)
+		JSONObject u = new JSONObject().put("id", nextId(users)).put("username", name).put("password", password)
 				.put("first_name", "").put("last_name", "").put("email", "").put("confirmed", false);
 		users.add(u);
 		return sessionFor(u);
