@@ -195,6 +195,8 @@ public class CommentFrag extends Fragment {
 						.executeInThread());
 				if (comments == null || ids == null) return false;
 				sql.addComments(comments, articleId);
+				// the user's own just-posted comment is not unread
+				if (postedCommentId > 0) sql.setCommentRead(postedCommentId);
 				if (articleType != EntryFrag.ARTICLE_FANPOST)
 					sql.setNumComments(articleId, ids.length, articleType == EntryFrag.ARTICLE_UPDATE);
 			} catch (Query.ConnectionException e) {
@@ -212,7 +214,6 @@ public class CommentFrag extends Fragment {
 				app.toastConnectionError();
 				return;
 			}
-			if (postedCommentId > 0) sql.setCommentRead(postedCommentId);
 			showStored();
 			if (postedCommentId > 0) {
 				for (int i = 0; i < adapter.getCount(); i++) {

@@ -73,7 +73,6 @@ public class UpdateFrag extends Fragment {
         updateNum = args.getInt(ARG_UPDATENUM);
         updateTotal = args.getInt(ARG_UPDATETOTAL);
         entry = sql.getEntry(streamId, true);
-        updateViewer.setUpdateId(updateId);
         update = sql.getUpdate(updateId);
         storedUpdateIds = sql.getStoredUpdateIds(streamId);
     }
