@@ -297,7 +297,7 @@ public class CommentActivity extends SBNFragmentActivity implements
 
 	@Override
 	public void addClicked() {
-		checkMember();
+		setCommentId(-1);
 	}
 
 	@Override

@@ -111,6 +111,12 @@ public class CommentTest extends AppTest {
 		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(9005, add.getIntExtra("parentId", 0));
+		a.findViewById(R.id.actionbar_comments_add).performClick();
+		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		assertEquals(-1, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("parentId", 0));
+		list.getChildAt(1).findViewById(R.id.reply_button).performClick();
+		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		add = shadowOf(a).getNextStartedActivityForResult().intent;
 		int reply = post(c, add, "Me too");
 		assertEquals(9005, shown(list, reply).parentId);
 		assertEquals(2, SQLManager.getInstance().getUpdate(5012).numComments);
