@@ -142,8 +142,10 @@ public final class OAKImageLoader {
 			return bm;
 		}
 
+		/** Keeps the first image decoded for url, so loads of one url that overlap all show the cached image. */
 		private synchronized Bitmap decode(String url, byte[] data) {
-			Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+			Bitmap bm = memory.get(url);
+			if (bm == null) bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bm != null) memory.put(url, bm);
 			return bm;
 		}
