@@ -77,6 +77,13 @@ public class CommentTest extends AppTest {
 		return null;
 	}
 
+	/** Taps the button and returns the intent of the add form the activity opens for it. */
+	private static Intent addFormOpenedBy(CommentActivity a, View button) {
+		button.performClick();
+		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		return shadowOf(a).getNextStartedActivityForResult().intent;
+	}
+
 	/** Posts the add form the activity opened, hands its result back, and waits until the comment shows; returns its id. */
 	private static int post(ActivityController<CommentActivity> c, Intent add, String title) {
 		CommentAddActivity form = Robolectric.buildActivity(CommentAddActivity.class, add).setup().get();
@@ -107,23 +114,15 @@ public class CommentTest extends AppTest {
 		ListView list = (ListView) a.findViewById(R.id.comment_list);
 		waitFor("the thread", () -> shown(list, 9005) != null && list.getChildCount() > 1);
 		list.performItemClick(list.getChildAt(1), 1, 9005);
-		list.getChildAt(1).findViewById(R.id.reply_button).performClick();
-		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent add = addFormOpenedBy(a, list.getChildAt(1).findViewById(R.id.reply_button));
 		assertEquals(9005, add.getIntExtra("parentId", 0));
-		a.findViewById(R.id.actionbar_comments_add).performClick();
-		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		assertEquals(-1, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("parentId", 0));
-		list.getChildAt(1).findViewById(R.id.reply_button).performClick();
-		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		add = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(-1, addFormOpenedBy(a, a.findViewById(R.id.actionbar_comments_add)).getIntExtra("parentId", 0));
+		add = addFormOpenedBy(a, list.getChildAt(1).findViewById(R.id.reply_button));
 		int reply = post(c, add, "Me too");
 		assertEquals(9005, shown(list, reply).parentId);
 		assertEquals(2, SQLManager.getInstance().getUpdate(5012).numComments);
 
-		a.findViewById(R.id.add_new_comment_button).performClick();
-		waitFor("the add form", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		add = shadowOf(a).getNextStartedActivityForResult().intent;
+		add = addFormOpenedBy(a, a.findViewById(R.id.add_new_comment_button));
 		assertEquals(-1, add.getIntExtra("parentId", 0));
 		int topic = post(c, add, "New topic");
 		assertEquals(1, shown(list, topic).generation);
