@@ -6,15 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.cynevo.android.model.Community;
 import com.cynevo.android.model.Entry;
+import com.cynevo.android.model.FanPost;
 import com.cynevo.android.util.JSONParser;
 import com.cynevo.android.util.SQLManager;
 import com.cynevo.android.util.SharedPrefsManager;
+import com.cynevo.android.util.Util;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules of SQLManager and SharedPrefsManager. */
 public class StorageRulesTest extends AppTest {
@@ -75,6 +81,33 @@ public class StorageRulesTest extends AppTest {
 	}
 
 	@Test
+	public void refreshesKeepTheLineupAndAFanPostMovesToItsNewList() {
+		syncData();
+		SQLManager sql = SQLManager.getInstance();
+		sql.changeTeamsLineupStatus(true, sql.getLeague(1).teams.get(2));
+		sql.changeCommunitiesLineupStatus(true, sql.getCommunity(14));
+		sql.changeDisplayLeaguesLineupStatus(true, sql.getDisplayLeague(21));
+		sql.changeDisplayGroupsLineupStatus(true, sql.getDisplayLeague(21).displayGroups.get(1));
+		Context app = RuntimeEnvironment.getApplication();
+		sql.updateLeagues(JSONParser.parseTeams(Util.readRawTextFile(app, R.raw.pack_teams)));
+		sql.updateCommunities(JSONParser.parseCommunityIndex(Util.readRawTextFile(app, R.raw.pack_communities)));
+		sql.updateDisplayLeagues(JSONParser.parseDisplayLeagueIndex(Util.readRawTextFile(app, R.raw.pack_display_leagues)));
+		assertEquals(1, sql.getLineupTeamIds().length);
+		assertArrayEquals(new int[] { 14 }, sql.getLineupCommunityIds());
+		assertArrayEquals(new int[] { 21 }, sql.getLineupDisplayLeagueIds());
+		assertArrayEquals(new int[] { 32 }, sql.getLineupDisplayGroupIds());
+
+		FanPost post = new FanPost();
+		post.id = 77;
+		ArrayList<FanPost> posts = new ArrayList<FanPost>(List.of(post));
+		sql.addFanPosts(posts);
+		sql.updateFanPostList(posts, 11, 1);
+		sql.updateFanPostList(posts, 12, 1);
+		assertEquals(0, sql.getFanPosts(11, 1).size());
+		assertEquals(77, sql.getFanPosts(12, 1).get(0).id);
+	}
+
+	@Test
 	public void cleanUpKeepsTheNewest200Entries() {
 		SQLManager sql = SQLManager.getInstance();
 		StringBuilder json = new StringBuilder("{\"entries\":[");
@@ -90,9 +123,15 @@ public class StorageRulesTest extends AppTest {
 	}
 
 	@Test
-	public void prefsGiveFirstRunOnce() {
+	public void prefsGiveFirstRunOnceAndAddValuesAsAsked() {
 		SharedPrefsManager prefs = SharedPrefsManager.getInstance();
 		assertTrue(prefs.isFirstRun());
 		assertFalse(prefs.isFirstRun());
+		prefs.addValue("ids", 3, false);
+		prefs.addValue("ids", 7, false);
+		prefs.addValue("ids", 7, false);
+		assertArrayEquals(new int[] { 3, 7 }, prefs.getValueArray("ids"));
+		prefs.addValue("ids", 7, true);
+		assertArrayEquals(new int[] { 3, 7, 7 }, prefs.getValueArray("ids"));
 	}
 }

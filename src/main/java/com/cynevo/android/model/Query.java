@@ -121,15 +121,15 @@ public class Query extends AsyncTask<Void, Integer, String> {
                 is = new GZIPInputStream(is);
             }
             String content = readStream(is, length, publishProgress);
-            // The body has already been read in full, so error responses are consumed before the
-            // status is checked.
+            // The body has already been read in full and the stream closed, so error responses
+            // are consumed before the status is checked.
+            is.close();
             if (response.getStatusLine().getStatusCode() > 299) {
                 throw new ConnectionException(response.getStatusLine().getStatusCode());
             }
             StringBuffer buf = new StringBuffer(content);
             System.gc();
             content = Util.unescapeUtf(buf);
-            is.close();
             result = content;
         } catch (Exception e) {
             Log.d("HTTP", e.toString());

@@ -126,8 +126,9 @@ public class SQLManager {
 		synchronized (this) {
 			db.beginTransaction();
 			// Teams are deleted before Leagues so no team references a removed league inside the
-			// transaction. The inserts below do not set inLineup, so after this call no team is in
-			// the lineup.
+			// transaction. The inserts below do not set inLineup, so the teams that were in the
+			// lineup are put back in it after them.
+			ArrayList<Team> lineup = getLineupTeams();
 			clearLeagues();
 			for (League l : leagues) {
 				db.execSQL("INSERT INTO Leagues (id, path, abbreviation, name) VALUES (?, ?, ?, ?)",
@@ -139,6 +140,7 @@ public class SQLManager {
 									t.lastName, t.name, l.id });
 				}
 			}
+			changeTeamsLineupStatus(true, lineup.toArray(new Team[lineup.size()]));
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		}
@@ -265,14 +267,15 @@ public class SQLManager {
 		synchronized (this) {
 			db.beginTransaction();
 			// Nothing is deleted first. Stored display leagues and groups missing from this list
-			// stay as they are.
+			// stay as they are. INSERT OR REPLACE deletes the old row, so the subqueries read the
+			// stored inLineup first and keep the lineup across refreshes.
 			for (DisplayLeague dl : leagues) {
-				db.execSQL("INSERT OR REPLACE INTO DisplayLeagues (id, display, position, name) VALUES (?, ?, ?, ?)",
-						new Object[] { dl.id, dl.display, dl.position, dl.name });
+				db.execSQL("INSERT OR REPLACE INTO DisplayLeagues (id, display, position, name, inLineup) VALUES (?, ?, ?, ?, (SELECT inLineup FROM DisplayLeagues WHERE id = ?))",
+						new Object[] { dl.id, dl.display, dl.position, dl.name, dl.id });
 				for (DisplayGroup dg : dl.displayGroups) {
-					db.execSQL("INSERT OR REPLACE INTO DisplayGroups (id, display, position, name, displayLeagueId) VALUES (?, ?, ?, ?, ?)",
+					db.execSQL("INSERT OR REPLACE INTO DisplayGroups (id, display, position, name, displayLeagueId, inLineup) VALUES (?, ?, ?, ?, ?, (SELECT inLineup FROM DisplayGroups WHERE id = ?))",
 							new Object[] { dg.id, dg.display, dg.position,
-									dg.name, dl.id });
+									dg.name, dl.id, dg.id });
 				}
 			}
 			db.setTransactionSuccessful();
@@ -424,6 +427,9 @@ public class SQLManager {
 	public void updateCommunities(ArrayList<Community> communities) {
 		synchronized (this) {
 			db.beginTransaction();
+			// The parsed communities are not in the lineup; those that were are put back after
+			// the inserts.
+			ArrayList<Community> lineup = getLineupCommunities();
 			clearCommunities();
 			for (Community c : communities) {
 				// The subtitle is the first team's full name, looked up from Teams. If Teams has
@@ -441,6 +447,7 @@ public class SQLManager {
 								c.mainBackgroundColor, c.inLineup,
 								c.lineupSubtitle });
 			}
+			changeCommunitiesLineupStatus(true, lineup.toArray(new Community[lineup.size()]));
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		}
@@ -1055,9 +1062,9 @@ public class SQLManager {
 			String values;
 			for (FanPost f : posts) {
 				values = Util.sqlValueSet(f.id, listId, listType, true);
-				// This is a plain INSERT. A post id that already has an EntryLists row under
-				// another list makes it throw, even after the delete above.
-				db.execSQL("INSERT INTO EntryLists (entryId, listId, listType, fanPosts) VALUES "
+				// Because entryId is UNIQUE, OR REPLACE moves a post already listed elsewhere
+				// into this list instead of failing.
+				db.execSQL("INSERT OR REPLACE INTO EntryLists (entryId, listId, listType, fanPosts) VALUES "
 						+ values);
 			}
 			db.setTransactionSuccessful();

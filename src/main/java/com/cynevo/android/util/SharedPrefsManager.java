@@ -165,12 +165,9 @@ public class SharedPrefsManager {
 	public void addValue(String setting, int val, boolean allowDuplicates) {
 		String value = settings.getString(setting, "");
 		String val_str = Integer.toString(val);
-		if(allowDuplicates) {
-			if(!(value.contains("," + val_str + ",") || value.equals(val_str) || value.startsWith(val_str + ",") || value.endsWith("," + val_str))) {
-			}
-		} else {
-		    // This appends without checking for an existing copy. For example, adding 7 to "3,7"
-		    // stores "3,7,7".
+		// Without duplicates, a value already stored as a whole token is not added again. For
+		// example, adding 7 to "3,7" keeps "3,7"; with duplicates it stores "3,7,7".
+		if(allowDuplicates || !(value.contains("," + val_str + ",") || value.equals(val_str) || value.startsWith(val_str + ",") || value.endsWith("," + val_str))) {
 		    if(value.equals("")) {
 			    value = Integer.toString(val);
 		    } else {

@@ -274,6 +274,10 @@ public class Util {
          s = text.toString();
       } catch (IOException e) {
       }
+      try {
+         buffreader.close();
+      } catch (IOException e) {
+      }
 
       // Returns null if reading fails.
       return s;
