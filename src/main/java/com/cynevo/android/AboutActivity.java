@@ -33,11 +33,14 @@ public class AboutActivity extends SBNFragmentActivity implements
 		accountFrag = new AccountFrag();
 		aboutFrag = new AboutFrag();
 		// Only the action bar and about content are added, so the layout must provide both
-		// containers.
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.action_bar_container, actionbarFrag);
-		ft.add(R.id.content_container, aboutFrag);
-		ft.commit();
+		// containers. After recreation the fragment manager restores them itself, and adding
+		// them again would stack duplicates in both containers.
+		if (savedInstanceBundle == null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.action_bar_container, actionbarFrag);
+			ft.add(R.id.content_container, aboutFrag);
+			ft.commit();
+		}
 	}
 
 	@Override

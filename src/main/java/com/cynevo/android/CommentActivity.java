@@ -98,11 +98,16 @@ public class CommentActivity extends SBNFragmentActivity implements
 		accountFrag = new AccountFrag();
 		aboutFrag = new AboutFrag();
 		// The list fragment reads "articleId" and "articleType" from the arguments set above, so
-		// those must be set before this commit.
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.action_bar_container, actionbarFrag);
-		ft.add(R.id.content_container, commentFrag);
-		ft.commit();
+		// those must be set before this commit. After recreation the fragment manager restores
+		// both fragments itself, and the restored list is the one a posted comment goes to.
+		if (savedInstanceBundle == null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.action_bar_container, actionbarFrag);
+			ft.add(R.id.content_container, commentFrag);
+			ft.commit();
+		} else {
+			commentFrag = (CommentFrag) fm.findFragmentById(R.id.content_container);
+		}
 
 	}
 

@@ -86,16 +86,20 @@ public class EntryActivity extends SBNFragmentActivity implements
 		entryFrag.setArguments(args);
 
 		// Both fragments go in one transaction so the action bar and the content appear together.
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.action_bar_container, actionbarFrag);
-		ft.add(R.id.content_container, entryFrag);
-		ft.commit();
+		// After recreation the fragment manager restores them from the saved state itself.
+		if (savedInstanceBundle == null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.action_bar_container, actionbarFrag);
+			ft.add(R.id.content_container, entryFrag);
+			ft.commit();
+		}
 
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle stateOut) {
-		// Save only the key this activity was opened with, since onCreate reads the saved state
+		super.onSaveInstanceState(stateOut);
+		// Also saves the key this activity was opened with, since onCreate reads the saved state
 		// when the intent has no extras.
 		if (!fp) {
 			stateOut.putInt("entryId", entry.id);

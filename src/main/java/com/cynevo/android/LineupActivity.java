@@ -31,17 +31,19 @@ public class LineupActivity extends SBNFragmentActivity implements ActionBarFrag
 		Bundle bundle = getIntent().getExtras();
 		boolean addMode = bundle.getBoolean("add");
 		
-		//add the fragments
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.action_bar_container, actionbarFrag);
-		if(addMode) {
-			lineupAddFrag = new LineupAddFrag();
-			ft.add(R.id.content_container, lineupAddFrag);
-		} else {
-			lineupRemoveFrag = new LineupRemoveFrag();
-			ft.add(R.id.content_container, lineupRemoveFrag);
+		//add the fragments, unless the fragment manager restored them after recreation
+		if (savedInstanceBundle == null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.action_bar_container, actionbarFrag);
+			if(addMode) {
+				lineupAddFrag = new LineupAddFrag();
+				ft.add(R.id.content_container, lineupAddFrag);
+			} else {
+				lineupRemoveFrag = new LineupRemoveFrag();
+				ft.add(R.id.content_container, lineupRemoveFrag);
+			}
+			ft.commit();
 		}
-		ft.commit();
 	    
 	}
 	

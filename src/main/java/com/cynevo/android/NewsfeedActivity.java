@@ -55,12 +55,14 @@ public class NewsfeedActivity extends SBNFragmentActivity implements ActionBarFr
 		newsfeedFrag.setArguments(args);
 		
 		// Both fragments are added in one transaction so the action bar and the feed appear
-		// together.
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.action_bar_container, actionbarFrag);
-		ft.add(R.id.content_container, newsfeedFrag);
-		
-		ft.commit();
+		// together. After recreation the fragment manager restores them itself.
+		if (savedInstanceBundle == null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.action_bar_container, actionbarFrag);
+			ft.add(R.id.content_container, newsfeedFrag);
+			
+			ft.commit();
+		}
 		
 	}
 

@@ -56,11 +56,18 @@ public class SBNMain extends SBNFragmentActivity implements TabsFrag.TabSelected
 		accountFrag = new AccountFrag();
 		followingFrag = new FollowingFrag();
 		
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.action_bar_container, actionbarFrag);
-		ft.add(R.id.tabs_container, tabsFrag);
-		ft.add(R.id.content_container, newsfeedFrag);
-		ft.commit();
+		// After recreation the fragment manager restores the bar, the tabs and the content
+		// itself; adding them again would stack duplicates in each container.
+		if (savedInstance == null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.action_bar_container, actionbarFrag);
+			ft.add(R.id.tabs_container, tabsFrag);
+			ft.add(R.id.content_container, newsfeedFrag);
+			ft.commit();
+		} else {
+			actionbarFrag = (ActionBarFrag) fm.findFragmentById(R.id.action_bar_container);
+			tabsFrag = (TabsFrag) fm.findFragmentById(R.id.tabs_container);
+		}
 	}
 
 	@Override

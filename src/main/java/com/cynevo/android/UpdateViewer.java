@@ -67,10 +67,17 @@ public class UpdateViewer extends SBNFragmentActivity implements
         fragArgs.putInt(UpdateFrag.ARG_UPDATETOTAL, updateTotal);
         updateFrag.setArguments(fragArgs);
 
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(R.id.action_bar_container, actionbarFrag);
-        ft.add(R.id.content_container, updateFrag, "content");
-        ft.commit();
+        // After recreation the fragment manager restores both fragments itself; setUpdateId
+        // then updates the restored action bar.
+        if (savedInstanceBundle == null) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(R.id.action_bar_container, actionbarFrag);
+            ft.add(R.id.content_container, updateFrag, "content");
+            ft.commit();
+        } else {
+            actionbarFrag = (ActionBarFrag) fragmentManager.findFragmentById(R.id.action_bar_container);
+            updateFrag = (UpdateFrag) fragmentManager.findFragmentByTag("content");
+        }
     }
 
     @Override

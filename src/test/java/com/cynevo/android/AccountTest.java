@@ -42,7 +42,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void attributionOpensTheBrowser() {
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		AboutActivity about = recreated(Robolectric.buildActivity(AboutActivity.class).setup(),
+				R.id.action_bar_container, R.id.content_container);
 		about.findViewById(R.id.attribution_image).performClick();
 		Intent browser = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

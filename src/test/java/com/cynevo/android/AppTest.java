@@ -1,11 +1,14 @@
 package com.cynevo.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.cynevo.android.model.SBNApi;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +92,15 @@ public abstract class AppTest {
 		SQLManager sql = SQLManager.getInstance();
 		waitFor("the main feed", () -> sql.getEntries(0, 0).size() == 10 && sql.getMostRecentUpdateId(1001) == 5012);
 		return main;
+	}
+
+	/** Recreates the activity from its saved state and checks that each container holds one part. */
+	protected static <T extends Activity> T recreated(ActivityController<T> c, int... containers) {
+		c.recreate();
+		for (int container : containers) {
+			assertEquals(1, ((ViewGroup) c.get().findViewById(container)).getChildCount());
+		}
+		return c.get();
 	}
 
 	/** The row of the list whose view with the given id shows text. */

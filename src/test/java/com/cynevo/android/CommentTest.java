@@ -110,7 +110,7 @@ public class CommentTest extends AppTest {
 		signIn("fan_member");
 		ActivityController<CommentActivity> c = Robolectric.buildActivity(CommentActivity.class,
 				new Intent().putExtra("updateId", 5012)).setup();
-		CommentActivity a = c.get();
+		CommentActivity a = recreated(c, R.id.action_bar_container, R.id.content_container);
 		ListView list = (ListView) a.findViewById(R.id.comment_list);
 		waitFor("the thread", () -> shown(list, 9005) != null && list.getChildCount() > 1);
 		list.performItemClick(list.getChildAt(1), 1, 9005);

@@ -41,7 +41,8 @@ public class EntryTest extends AppTest {
 
 	@Test
 	public void articleShowsTitleBodyAndPhotoAndShares() {
-		EntryActivity a = openEntry(1004);
+		EntryActivity a = recreated(Robolectric.buildActivity(EntryActivity.class, new Intent().putExtra("entryId", 1004)).setup(),
+				R.id.action_bar_container, R.id.content_container);
 		assertEquals("Five things we learned from the Gulls' win", text(a.getWindow().getDecorView(), R.id.entry_title));
 		assertEquals("By Chris Vale", text(a.getWindow().getDecorView(), R.id.entry_author));
 		String page = shadowOf((WebView) a.findViewById(R.id.entry_body)).getLastLoadDataWithBaseURL().data;
@@ -120,7 +121,8 @@ public class EntryTest extends AppTest {
 		View row = ((HeaderViewListAdapter) updates.getAdapter()).getWrappedAdapter().getView(8, null, updates);
 		row.findViewById(R.id.stream_readmore).performClick();
 		Intent intent = shadowOf(stream).getNextStartedActivity();
-		UpdateViewer viewer = Robolectric.buildActivity(UpdateViewer.class, intent).setup().get();
+		UpdateViewer viewer = recreated(Robolectric.buildActivity(UpdateViewer.class, intent).setup(),
+				R.id.action_bar_container, R.id.content_container);
 		assertEquals("4 of 12", text(viewer.getWindow().getDecorView(), R.id.top_update_num));
 
 		viewer.findViewById(R.id.next_button).performClick();

@@ -44,7 +44,8 @@ public class LineupTest extends AppTest {
 
 	@Test
 	public void addsATeamABlogFoundBySearchAndASport() {
-		LineupActivity teams = open(true);
+		LineupActivity teams = recreated(Robolectric.buildActivity(LineupActivity.class, new Intent().putExtra("add", true)).setup(),
+				R.id.action_bar_container, R.id.content_container);
 		tap(teams, R.id.lineup_list_category, 0);
 		tap(teams, R.id.lineup_list_leagues, 0);
 		ListView teamList = (ListView) teams.findViewById(R.id.lineup_list_teams);

@@ -45,6 +45,9 @@ public class NewsfeedTest extends AppTest {
 		for (int container : new int[] { R.id.action_bar_container, R.id.tabs_container, R.id.content_container }) {
 			assertEquals(1, ((ViewGroup) turned.findViewById(container)).getChildCount());
 		}
+		recreated(controller, R.id.action_bar_container, R.id.tabs_container, R.id.content_container)
+				.findViewById(R.id.lineup_button).performClick();
+		waitFor("the lineup", () -> controller.get().findViewById(R.id.lineup_list_view) != null);
 	}
 
 	private static String headerText(ListView feed) {
@@ -116,7 +119,8 @@ public class NewsfeedTest extends AppTest {
 		assertEquals(NewsfeedActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(1, opened.getIntExtra("feedType", 0));
 
-		NewsfeedActivity feed = Robolectric.buildActivity(NewsfeedActivity.class, opened).setup().get();
+		NewsfeedActivity feed = recreated(Robolectric.buildActivity(NewsfeedActivity.class, opened).setup(),
+				R.id.action_bar_container, R.id.content_container);
 		ListView entries = (ListView) feed.findViewById(R.id.newsfeed_list);
 		waitFor("blog entries", () -> rows(entries) == 4);
 		feed.findViewById(R.id.fan_button).performClick();
