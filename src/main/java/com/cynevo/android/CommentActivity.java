@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.cynevo.android.model.Article;
 import com.cynevo.android.model.Membership;
 import com.cynevo.android.model.Query;
+import com.cynevo.android.model.QueryCallback;
 import com.cynevo.android.model.SBNApi;
 import com.cynevo.android.util.JSONParser;
 import com.cynevo.android.util.SQLManager;
@@ -227,18 +228,21 @@ public class CommentActivity extends SBNFragmentActivity implements
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// If the user is not logged in, q stays null and no join request is sent.
+						// The request runs in the background; a failed one gives a null result.
 						Query q = null;
 						try {
-							q = api.membershipsCreate(article.communityId, null);
+							q = api.membershipsCreate(article.communityId, new QueryCallback() {
+								@Override
+								public void onFinished(String result) {
+									if (result == null)
+										app.toastConnectionError();
+								}
+							});
 						} catch (SBNApi.NotLoggedInException e) {
 
 						}
 						if (q != null) {
-							try {
-								q.executeInThread();
-							} catch (Query.ConnectionException e) {
-								app.toastConnectionError();
-							}
+							q.execute();
 						}
 
 					}
@@ -396,7 +400,12 @@ public class CommentActivity extends SBNFragmentActivity implements
 								.entriesMembership(article.id, null)
 								.executeInThread());
 					} catch (Query.ConnectionException e) {
-						app.toastConnectionError();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								app.toastConnectionError();
+							}
+						});
 					} catch (SBNApi.NotLoggedInException e) {
 					}
 
