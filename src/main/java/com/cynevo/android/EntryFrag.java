@@ -135,10 +135,10 @@ public class EntryFrag extends Fragment {
         // while it was paused.
         renewReader();
 
-        // Must stay the same test as in onCreateView. The first branch needs headerAd and the
-        // second needs entryUpdates, adapter and foot, and each exists only in its matching
-        // layout.
-        if ( (articleType == ARTICLE_ENTRY && ((Entry)article).numUpdates < 2 ) || articleType == ARTICLE_FANPOST ||  articleType == ARTICLE_UPDATE) {
+        // Follows the layout onCreateView built, which a later update count does not change. The
+        // first branch needs headerAd and the second needs entryUpdates, adapter and foot, and
+        // each exists only in its matching layout; only the list layout sets adapter.
+        if (adapter == null) {
             if ( articleType == ARTICLE_FANPOST) {
                 HashMap<String, String> flurryParams = new HashMap<String, String>();
                 flurryParams.put("fanpostId", Integer.toString(article.id));
@@ -189,7 +189,7 @@ public class EntryFrag extends Fragment {
                              Bundle savedInstanceState)
     {
 
-        // This test picks the layout and must match the one in onResume. Entries with fewer than 2
+        // This test picks the layout, which onResume then follows. Entries with fewer than 2
         // updates, fan posts and updates get the single article view. Streams of 2 or more updates
         // get the list, and only that case sets entryUpdates, adapter and foot.
         if ( (articleType == ARTICLE_ENTRY && ((Entry)article).numUpdates < 2 ) || articleType == ARTICLE_FANPOST ||  articleType == ARTICLE_UPDATE) {
@@ -227,8 +227,9 @@ public class EntryFrag extends Fragment {
             entryBody.setScrollContainer(false);
             entryBody.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             SBNTextView updateComments = (SBNTextView) rootView.findViewById(R.id.entry_update_comments);
-            // For streams this reads update, which is set only in the single-update branch above.
-            if (article.type.equals("stream")) {
+            // update is set only for a stream with one update, above. Any other article, a stream
+            // with no updates among them, shows its own count.
+            if (update != null) {
                 if (update.numComments != 1)
                     updateComments.setText(update.numComments + " comments");
                 else
@@ -243,7 +244,7 @@ public class EntryFrag extends Fragment {
 
                 @Override
                 public void onClick(View view) {
-                    if (article.type.equals("stream"))
+                    if (update != null)
                         entryActivity.commentsClickedUpdate(update.id);
                     else
                         entryActivity.commentsClicked();
@@ -266,6 +267,12 @@ public class EntryFrag extends Fragment {
 
             if (article.type.equals("stream")) {
                 rootView.findViewById(R.id.entry_update_flag_follow).setVisibility(View.VISIBLE);
+                boolean following = false;
+                for (int check : sql.getFollowedEntryIds())
+                    if (check == article.id)
+                        following = true;
+                rootView.findViewById(R.id.entry_update_follow).setSelected(following);
+                rootView.findViewById(R.id.entry_update_follow_star).setSelected(following);
                 rootView.findViewById(R.id.entry_following_star_button).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -405,8 +412,8 @@ public class EntryFrag extends Fragment {
         if (articleType == ARTICLE_ENTRY) {
             article = sql.getEntry(id, false);
             // The adapter exists only in the list layout, which is built only when numUpdates is
-            // above 1.
-            if (((Entry)article).numUpdates > 1) {
+            // above 1 at creation.
+            if (adapter != null) {
                 adapter.setData(((Entry) article).updates);
                 adapter.notifyDataSetChanged();
             }
@@ -463,13 +470,15 @@ public class EntryFrag extends Fragment {
                     public void onFinished(String result) {
                         if (result != null) {
                             updateBannerAd = JSONParser.parseAd(result);
-                            // Only rows on screen are updated here, and only those already holding
-                            // a banner ad. Rows bound later pick up the cached ad in getView.
+                            // Rows on screen already holding a banner ad get the new one here. The
+                            // rows are then bound again, so ad slots still empty pick up the cached
+                            // ad in getView.
                             for (int i = 0; i < entryUpdates.getChildCount(); i++) {
                                 AdImageView adView = (AdImageView) entryUpdates.getChildAt(i).findViewById(R.id.entry_update_ad);
                                 if (adView != null && adView.getVisibility() == View.VISIBLE && adView.getAd() != null && !adView.getAd().isFullScreen)
                                     adView.setAd(updateBannerAd);
                             }
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }).execute((Void)null);
@@ -485,6 +494,7 @@ public class EntryFrag extends Fragment {
                                 if (adView != null && adView.getVisibility() == View.VISIBLE && adView.getAd() != null && adView.getAd().isFullScreen)
                                     adView.setAd(updateFullAd);
                             }
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }).execute((Void)null);
@@ -657,6 +667,7 @@ public class EntryFrag extends Fragment {
             // Ad slots are drawn again for the new count, so ads may move after loading more.
             adPositions = getAdPositions(((Entry) article).updates.size());
             adapter.setData(((Entry) article).updates);
+            adapter.notifyDataSetChanged();
 
             if (adapter.getCount()>=((Entry) article).numUpdates && showingLoadMore) {
                 entryUpdates.removeFooterView(foot);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,12 +18,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynevo.android.model.SBNApi;
+import com.cynevo.android.util.JSONParser;
+import com.cynevo.android.util.SQLManager;
 import com.cynevo.android.widget.AdImageView;
 import com.willowtreeapps.android.shared.OAKImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class EntryTest extends AppTest {
 
@@ -101,8 +105,16 @@ public class EntryTest extends AppTest {
 		assertEquals("Update 12: Touchdown Gulls, game tied at 17", text(first, R.id.update_item_title));
 		assertEquals("12", text(first, R.id.update_item_num));
 
+		boolean[] told = { false };
+		adapter.getWrappedAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0] = true;
+			}
+		});
 		a.findViewById(R.id.footer_button).performClick();
 		waitFor("more updates", () -> updates.getFooterViewsCount() == 0);
+		assertTrue(told[0]);
 		assertEquals(12, ((HeaderViewListAdapter) updates.getAdapter()).getWrappedAdapter().getCount());
 		waitFor("a list ad", () -> {
 			for (int i = 0; i < 12; i++) {
@@ -112,6 +124,21 @@ public class EntryTest extends AppTest {
 			}
 			return false;
 		});
+	}
+
+	@Test
+	public void streamsOfNoneOrOneUpdateKeepTheArticleLayout() {
+		SQLManager sql = SQLManager.getInstance();
+		sql.addEntries(JSONParser.parseEntryIndex("{\"entries\":[" + ParsingRulesTest.entry(1, "stream", "") + "]}"));
+		EntryActivity empty = openEntry(1);
+		assertEquals("0 comments", text(empty.getWindow().getDecorView(), R.id.entry_update_comments));
+
+		ActivityController<EntryActivity> one = Robolectric.buildActivity(EntryActivity.class,
+				new Intent().putExtra("entryId", 1003)).setup();
+		sql.addEntries(JSONParser.parseEntryIndex("{\"entries\":[" + ParsingRulesTest.entry(1003, "stream",
+				",\"number_of_updates\":2,\"updates\":[" + StorageRulesTest.update(5202, "b") + "]") + "]}"));
+		one.pause().resume();
+		assertEquals("Rams injury report", text(one.get().getWindow().getDecorView(), R.id.entry_title));
 	}
 
 	@Test

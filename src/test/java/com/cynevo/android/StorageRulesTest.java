@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules of SQLManager and SharedPrefsManager. */
 public class StorageRulesTest extends AppTest {
 
-	private static String update(int id, String body) {
+	static String update(int id, String body) {
 		return "{\"id\":" + id + ",\"comments_closed\":false,\"type\":\"update\",\"summary\":\"s\",\"title\":\"u" + id + "\","
 				+ "\"published_on\":\"2026-12-01T10:0" + (id % 10) + ":00Z\",\"has_photo\":false,\"community_id\":11,"
 				+ "\"community_name\":\"c\",\"number_of_comments\":0,\"blurb\":\"b\",\"url\":\"u\",\"author_name\":\"a\","
