@@ -156,8 +156,6 @@ public class FollowingFrag extends Fragment {
 				counter.setVisibility(View.INVISIBLE);
 			}
 			
-			((TextView) view.findViewById(R.id.following_item_update_counter)).setText(entry.numUpdates+"");
-			
 			return view;
 		}
 		
@@ -195,9 +193,11 @@ public class FollowingFrag extends Fragment {
 			//if e1 read and e2 unread, e2 goes first
 			} else if(unread1==0 && unread2>0) {
 				return 1;
-			//else it's whatever's newest
+			//else it's whatever's newest, by the entry's own date where it has no updates yet
 			} else {
-				return dateComparator.compare(new DateTime(e2.updates.get(0).publishedOn), new DateTime(e1.updates.get(0).publishedOn));
+				String newest1 = e1.updates.isEmpty() ? e1.publishedOn : e1.updates.get(0).publishedOn;
+				String newest2 = e2.updates.isEmpty() ? e2.publishedOn : e2.updates.get(0).publishedOn;
+				return dateComparator.compare(new DateTime(newest2), new DateTime(newest1));
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynevo.android.model.Community;
+import com.cynevo.android.util.JSONParser;
 import com.cynevo.android.util.SQLManager;
 import com.cynevo.android.widget.PullToRefreshListView;
 
@@ -91,16 +92,28 @@ public class NewsfeedTest extends AppTest {
 		assertEquals(View.VISIBLE, pip.getVisibility());
 		assertEquals("1", pip.getText().toString());
 
+		SQLManager sql = SQLManager.getInstance();
+		sql.updateFollowed(1001, 10);
 		main.findViewById(R.id.following_button).performClick();
 		waitFor("following list", () -> main.findViewById(R.id.following_list) != null
 				&& ((ListView) main.findViewById(R.id.following_list)).getChildCount() == 1);
 		ListView following = (ListView) main.findViewById(R.id.following_list);
 		View item = rowWithText(following, R.id.following_item_title, "Gulls vs. Rams: live updates");
 		assertEquals("NEW UPDATES", ((TextView) item.findViewById(R.id.lineup_pinned_header)).getText().toString());
+		assertEquals("2", ((TextView) item.findViewById(R.id.following_item_update_counter)).getText().toString());
 		item.performClick();
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(EntryActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(1001, opened.getIntExtra("entryId", 0));
+
+		sql.updateFollowed(1001, 12);
+		sql.addEntries(JSONParser.parseEntryIndex("{\"entries\":[" + ParsingRulesTest.entry(1, "stream", "") + "]}"));
+		sql.addFollowed(1);
+		main.findViewById(R.id.newsfeed_button).performClick();
+		waitFor("the feed", () -> main.findViewById(R.id.following_list) == null);
+		main.findViewById(R.id.following_button).performClick();
+		waitFor("both followed streams", () -> main.findViewById(R.id.following_list) != null
+				&& ((ListView) main.findViewById(R.id.following_list)).getChildCount() == 2);
 	}
 
 	@Test
