@@ -338,8 +338,10 @@ public class LineupAddFrag extends Fragment {
 					// tests, so at most one branch runs per click.
 					if (currentState == TEAMS) {
 						// Re-reads leagues from the database instead of keeping the list whose
-						// teams were toggled.
+						// teams were toggled, and drops the pending changes.
 						leagues = sql.getLeagues();
+						teamsToAdd.clear();
+						teamsToRemove.clear();
 						teamListView.setVisibility(View.GONE);
 						leagueListView.setVisibility(View.VISIBLE);
 						buttonContainer.setVisibility(View.GONE);
@@ -348,8 +350,10 @@ public class LineupAddFrag extends Fragment {
 					
 					if (currentState == SPORTS ) {
 						// Reloads the items so toggled inLineup flags are not shown on the next
-						// visit.
+						// visit, and drops the pending changes.
 						displayItems = flattenDisplayLeagues(sql.getDisplayLeagues());
+						itemsToAdd.clear();
+						itemsToRemove.clear();
 						sportsListView.setVisibility(View.GONE);
 						categoryListView.setVisibility(View.VISIBLE);
 						buttonContainer.setVisibility(View.GONE);
@@ -359,6 +363,8 @@ public class LineupAddFrag extends Fragment {
 					if (currentState == BLOGS) {
 						communities = sql.getCommunities();
 						Collections.sort(communities);
+						communitiesToAdd.clear();
+						communitiesToRemove.clear();
 						// A new adapter also drops any filter, so the full sorted list shows
 						// again.
 						blogAdapter = new BlogAdapter(communities);

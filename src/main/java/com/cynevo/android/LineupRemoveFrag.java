@@ -40,8 +40,8 @@ public class LineupRemoveFrag extends Fragment {
 	Button cancelButton;
 	
 	/**
-	 * Entries ticked for removal. The list is recreated empty in every onStart, so it is null
-	 * before the first start.
+	 * Entries ticked for removal. The list is made empty once, in onCreate, so the ticks stay
+	 * while the screen is stopped and started again.
 	 */
 	ArrayList<LineupItem> toRemove;
 	
@@ -49,6 +49,7 @@ public class LineupRemoveFrag extends Fragment {
 	public void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 		sql = SQLManager.getInstance();
+		toRemove = new ArrayList<LineupItem>();
 	}
 	
 	@Override
@@ -156,7 +157,6 @@ public class LineupRemoveFrag extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		toRemove = new ArrayList<LineupItem>();
 		
 	}
 	
@@ -218,7 +218,8 @@ public class LineupRemoveFrag extends Fragment {
 			teamName.setText(l.name);
 			
 			CheckBox c = (CheckBox) view.findViewById(R.id.lineup_check_item_checkbox);
-			c.setChecked(l.inLineup == false);
+			// A row shows ticked exactly when its entry is ticked for removal.
+			c.setChecked(toRemove.contains(l));
 			return view;
 		}
 	}

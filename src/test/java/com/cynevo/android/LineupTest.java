@@ -1,12 +1,15 @@
 package com.cynevo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import com.cynevo.android.util.SQLManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,15 +79,45 @@ public class LineupTest extends AppTest {
 	}
 
 	@Test
+	public void cancelDropsThePendingTeamsSportsAndBlogs() {
+		LineupActivity teams = open(true);
+		tap(teams, R.id.lineup_list_category, 0);
+		tap(teams, R.id.lineup_list_leagues, 0);
+		tap(teams, R.id.lineup_list_teams, 2);
+		teams.findViewById(R.id.lineup_add_cancel_button).performClick();
+		tap(teams, R.id.lineup_list_leagues, 1);
+		teams.findViewById(R.id.lineup_add_done_button).performClick();
+		assertEquals(0, sql.getLineupTeams().size());
+
+		for (int category : new int[] { 1, 2 }) {
+			LineupActivity a = open(true);
+			int list = category == 1 ? R.id.lineup_list_blogs : R.id.lineup_list_sports;
+			tap(a, R.id.lineup_list_category, category);
+			tap(a, list, 0);
+			a.findViewById(R.id.lineup_add_cancel_button).performClick();
+			tap(a, R.id.lineup_list_category, category);
+			a.findViewById(R.id.lineup_add_done_button).performClick();
+		}
+		assertFalse(sql.hasItemsInLineup());
+	}
+
+	@Test
 	public void removesTickedItemsAfterConfirmingAndToastsWhenNoneIsTicked() {
 		Team bears = sql.getLeague(1).teams.get(2);
 		sql.changeTeamsLineupStatus(true, bears);
 		sql.changeCommunitiesLineupStatus(true, sql.getCommunity(14));
-		LineupActivity remove = open(false);
+		ActivityController<LineupActivity> c = Robolectric.buildActivity(LineupActivity.class,
+				new Intent().putExtra("add", false)).setup();
+		LineupActivity remove = c.get();
 		remove.findViewById(R.id.lineup_remove_done_button).performClick();
 		assertEquals("Please select Lineup items to remove.", ShadowToast.getTextOfLatestToast());
 
 		tap(remove, R.id.lineup_list_remove, 0);
+		ListView list = (ListView) remove.findViewById(R.id.lineup_list_remove);
+		View rebound = list.getAdapter().getView(0, null, list);
+		assertTrue(((CheckBox) rebound.findViewById(R.id.lineup_check_item_checkbox)).isChecked());
+		assertFalse(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.lineup_check_item_checkbox)).isChecked());
+		c.pause().stop().restart().start().resume();
 		remove.findViewById(R.id.lineup_remove_done_button).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure you want to remove this lineup pick?", shadowOf(confirm).getMessage().toString());
