@@ -209,7 +209,7 @@ public class SBNApplication extends Application {
 					ArrayList<Entry> entries = JSONParser.parseEntryIndex(str);
 					sql.addEntries(entries);
 				} catch (Query.ConnectionException e) {
-					// connection errors are ignored here
+					error = true;
 				}
 				return null;
 			}

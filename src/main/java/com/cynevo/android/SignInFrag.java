@@ -87,6 +87,8 @@ public class SignInFrag extends Fragment {
 					CookieManager cm = CookieManager.getInstance();
 					cm.removeSessionCookie();
 					getActivity().onBackPressed();
+					// The app's own scheme is consumed here, not loaded by the WebView.
+					return true;
 				}
 				return false;
 			}

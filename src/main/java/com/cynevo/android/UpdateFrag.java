@@ -37,7 +37,7 @@ public class UpdateFrag extends Fragment {
             ARG_STREAMID = "streamId", ARG_UPDATENUM = "updateNum",
             ARG_UPDATETOTAL = "updateTotal";
 
-    static CallbackWebView entryBody;
+    CallbackWebView entryBody;
 
     View loadIndicator, rootView;
     ImageView articlePhoto, topNext, topPrev;
@@ -343,7 +343,10 @@ public class UpdateFrag extends Fragment {
             navButtonsEnabled(true);
             if (app.isNetworkAvailable() && successful) {
                 storedUpdateIds = sql.getStoredUpdateIds(streamId);
-                nextUpdate(updateId);
+                // Pages on only when an update after this one was stored; otherwise nextUpdate
+                // would fetch again at once, over and over.
+                if (storedUpdateIds[storedUpdateIds.length - 1] != updateId)
+                    nextUpdate(updateId);
             }
         }
     }

@@ -24,7 +24,7 @@ public class UpdateViewer extends SBNFragmentActivity implements
     SQLManager sql;
     SBNApi api;
     SBNApplication app;
-    static UpdateFrag updateFrag;
+    UpdateFrag updateFrag;
     FragmentManager fragmentManager;
 
     int id, streamId, updateNum, updateTotal;
