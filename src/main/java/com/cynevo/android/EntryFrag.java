@@ -470,14 +470,8 @@ public class EntryFrag extends Fragment {
                     public void onFinished(String result) {
                         if (result != null) {
                             updateBannerAd = JSONParser.parseAd(result);
-                            // Rows on screen already holding a banner ad get the new one here. The
-                            // rows are then bound again, so ad slots still empty pick up the cached
-                            // ad in getView.
-                            for (int i = 0; i < entryUpdates.getChildCount(); i++) {
-                                AdImageView adView = (AdImageView) entryUpdates.getChildAt(i).findViewById(R.id.entry_update_ad);
-                                if (adView != null && adView.getVisibility() == View.VISIBLE && adView.getAd() != null && !adView.getAd().isFullScreen)
-                                    adView.setAd(updateBannerAd);
-                            }
+                            // The rows are bound again, so each banner slot on screen picks up the
+                            // cached ad in getView.
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -489,11 +483,6 @@ public class EntryFrag extends Fragment {
                     public void onFinished(String result) {
                         if (result != null) {
                             updateFullAd = JSONParser.parseAd(result);
-                            for (int i =0 ; i < entryUpdates.getChildCount(); i++ ) {
-                                AdImageView adView = (AdImageView) entryUpdates.getChildAt(i).findViewById(R.id.entry_update_ad);
-                                if (adView != null && adView.getVisibility() == View.VISIBLE && adView.getAd() != null && adView.getAd().isFullScreen)
-                                    adView.setAd(updateFullAd);
-                            }
                             adapter.notifyDataSetChanged();
                         }
                     }

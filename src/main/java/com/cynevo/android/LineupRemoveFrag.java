@@ -40,8 +40,8 @@ public class LineupRemoveFrag extends Fragment {
 	Button cancelButton;
 	
 	/**
-	 * Entries ticked for removal. The list is made empty once, in onCreate, so the ticks stay
-	 * while the screen is stopped and started again.
+	 * Entries ticked for removal. The list is made once, in onCreate, so the ticks stay while the
+	 * screen is stopped and started again.
 	 */
 	ArrayList<LineupItem> toRemove;
 	
@@ -152,12 +152,6 @@ public class LineupRemoveFrag extends Fragment {
 		});
 		
 		return removeContainer;
-	}
-	
-	@Override
-	public void onStart() {
-		super.onStart();
-		
 	}
 	
 	private class LineupItemAdapter extends BaseAdapter {

@@ -76,7 +76,6 @@ public class UpdateViewer extends SBNFragmentActivity implements
             ft.commit();
         } else {
             actionbarFrag = (ActionBarFrag) fragmentManager.findFragmentById(R.id.action_bar_container);
-            updateFrag = (UpdateFrag) fragmentManager.findFragmentByTag("content");
         }
     }
 
