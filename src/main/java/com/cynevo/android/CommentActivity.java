@@ -73,20 +73,20 @@ public class CommentActivity extends SBNFragmentActivity implements
 
 		Bundle b = getIntent().getExtras();
 
-		// 0 = entry, 1 = fan post, 2 = update. The first matching extra wins. If none is present,
+		// Entry, fan post or update: the first matching extra wins. If none is present,
 		// id stays 0 and article stays null.
-		int articleType = 0;
+		int articleType = EntryFrag.ARTICLE_ENTRY;
 		if (b.containsKey("entryId")) {
 			id = b.getInt("entryId");
 			article = sql.getEntry(id, true);
 		} else if (b.containsKey("fanpostId")) {
 			id = b.getInt("fanpostId");
 			article = sql.getFanPost(id);
-			articleType = 1;
+			articleType = EntryFrag.ARTICLE_FANPOST;
 		} else if (b.containsKey("updateId")) {
 			id = b.getInt("updateId");
 			article = sql.getUpdate(id);
-			articleType = 2;
+			articleType = EntryFrag.ARTICLE_UPDATE;
 		}
 
 		fm = getSupportFragmentManager();
@@ -311,7 +311,7 @@ public class CommentActivity extends SBNFragmentActivity implements
 
 	@Override
 	public int initialActionBarState() {
-		return 3;
+		return ActionBarFrag.COMMENTS_ACTIONS;
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class CommentAddActivity extends SBNFragmentActivity implements
 
 	@Override
 	public int initialActionBarState() {
-		return 1;
+		return ActionBarFrag.TITLE_VIEW;
 	}
 
 	@Override

@@ -77,11 +77,11 @@ public class EntryActivity extends SBNFragmentActivity implements
 		entryFrag = new EntryFrag();
 		args = new Bundle();
 		args.putInt("articleId", id);
-		// EntryFrag reads articleType 1 as a fan post and 0 as an entry, matching fp.
+		// The article type matches fp.
 		if (fp) {
-			args.putInt("articleType", 1);
+			args.putInt("articleType", EntryFrag.ARTICLE_FANPOST);
 		} else {
-			args.putInt("articleType", 0);
+			args.putInt("articleType", EntryFrag.ARTICLE_ENTRY);
 		}
 		entryFrag.setArguments(args);
 
@@ -143,7 +143,7 @@ public class EntryActivity extends SBNFragmentActivity implements
 
 	@Override
 	public int initialActionBarState() {
-		return 2;
+		return ActionBarFrag.ENTRY_ACTIONS;
 	}
 
 	@Override

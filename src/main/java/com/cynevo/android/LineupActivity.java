@@ -76,7 +76,7 @@ public class LineupActivity extends SBNFragmentActivity implements ActionBarFrag
 	
 	@Override
 	public int initialActionBarState() {
-		return 1;
+		return ActionBarFrag.TITLE_VIEW;
 	}
 	
 	@Override

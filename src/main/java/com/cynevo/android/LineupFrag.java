@@ -69,19 +69,19 @@ public class LineupFrag extends Fragment {
 					// team 2, display group 3, display league 4. An item of none of these types
 					// sends no feedType, which the receiver reads as 0.
 					if (li instanceof Community) {
-						intent.putExtra("feedType", 1);
+						intent.putExtra("feedType", SQLManager.FEED_COMMUNITY);
 					}
 					
 					else if (li instanceof DisplayGroup) {
-						intent.putExtra("feedType", 3);
+						intent.putExtra("feedType", SQLManager.FEED_DISPLAY_GROUP);
 					}
 					
 					else if (li instanceof DisplayLeague) {
-						intent.putExtra("feedType", 4);
+						intent.putExtra("feedType", SQLManager.FEED_DISPLAY_LEAGUE);
 					}
 					
 					else if (li instanceof Team) {
-						intent.putExtra("feedType", 2);
+						intent.putExtra("feedType", SQLManager.FEED_TEAM);
 					}
 					
 					startActivity(intent);

@@ -97,7 +97,7 @@ public class NewsfeedActivity extends SBNFragmentActivity implements ActionBarFr
 
 	@Override
 	public int initialActionBarState() {
-		return 0;
+		return ActionBarFrag.FULL_LOGO;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class NewsfeedFrag extends Fragment {
     	super.onResume();
 
         if (main) {
-	        entries = sql.getEntries(0, 0);
+	        entries = sql.getEntries(0, SQLManager.FEED_MAIN);
 	        displayLeagueIds = sql.getLineupDisplayLeagueIds();
 			teamIds = sql.getLineupTeamIds();
 			displayGroupIds = sql.getLineupDisplayGroupIds();
@@ -111,13 +111,13 @@ public class NewsfeedFrag extends Fragment {
         	entries = sql.getEntries(feedId, feedType);
         	// feedType picks which filter gets this feed's id: 1 community, 2 team, 3 display
         	// group, 4 display league. Only that array is filled; the other three stay null.
-        	if (feedType == 4) {
+        	if (feedType == SQLManager.FEED_DISPLAY_LEAGUE) {
         		displayLeagueIds = new int[] {feedId};
-        	} else if (feedType == 2) {
+        	} else if (feedType == SQLManager.FEED_TEAM) {
         		teamIds = new int[] {feedId};
-        	} else if (feedType == 3) {
+        	} else if (feedType == SQLManager.FEED_DISPLAY_GROUP) {
         		displayGroupIds = new int[] {feedId};
-        	} else if (feedType == 1) {
+        	} else if (feedType == SQLManager.FEED_COMMUNITY) {
         		communityIds = new int[] {feedId};
         	}
         }
@@ -162,7 +162,7 @@ public class NewsfeedFrag extends Fragment {
 		
         // True only for a blog community, whose comm was loaded in onCreateView. Rebuilds the fan
         // post list from the database, sorted in FanPost's natural order.
-        if (feedType == 1 && comm.type.toLowerCase().equals("blog")) {
+        if (feedType == SQLManager.FEED_COMMUNITY && comm.type.toLowerCase().equals("blog")) {
             	fPosts = sql.getFanPosts(feedId, feedType);
             	Collections.sort(fPosts);
                 fAdapter = new FanFeedAdapter();
@@ -238,7 +238,7 @@ public class NewsfeedFrag extends Fragment {
         // A community of type "blog" shows two lists, blog entries and fan posts, switched by two
         // buttons. Every other feed gets a name header instead. comm is read here and reused by
         // onResume and by the fan post task.
-        if (feedType == 1) {
+        if (feedType == SQLManager.FEED_COMMUNITY) {
         	comm = sql.getCommunity(feedId);
             if (comm.type.toLowerCase().equals("blog")) {
                 fanFeed = (AmazingListView) v.findViewById(R.id.fanpost_list);
@@ -309,20 +309,20 @@ public class NewsfeedFrag extends Fragment {
         if (needsHeader) {
 			String name = null;
 			switch (feedType) {
-			case 1:{
+			case SQLManager.FEED_COMMUNITY:{
 				Community comm = sql.getCommunity(feedId);
 				name = comm.name;
 				break;
 			}
-			case 2: {
+			case SQLManager.FEED_TEAM: {
 				name = sql.getTeamNameById(feedId);
 				break;
 			}
-			case 3: {
+			case SQLManager.FEED_DISPLAY_GROUP: {
 				name = sql.getDisplayGroup(feedId).name;
 				break;
 			}
-			case 4: {
+			case SQLManager.FEED_DISPLAY_LEAGUE: {
 				name = sql.getDisplayLeague(feedId).name;
 				break;
 			}
@@ -817,19 +817,19 @@ public class NewsfeedFrag extends Fragment {
 	            // replaces it.
 	            sql.addEntries(entryList);
 	            if (main) {
-	            	sql.updateEntryList(entryList, 0, 0, append);
+	            	sql.updateEntryList(entryList, 0, SQLManager.FEED_MAIN, append);
 	            } else {
 	            	// The feed's own id is the first element of the array matching feedType, which
 	            	// onResume sets to a one-element array. A feedType outside 1 to 4 stores the
 	            	// list under id 0.
 	            	int listId = 0;
-	            	if (feedType == 1)
+	            	if (feedType == SQLManager.FEED_COMMUNITY)
 	            		listId = communityIds[0];
-	            	if (feedType == 4)
+	            	if (feedType == SQLManager.FEED_DISPLAY_LEAGUE)
 	            		listId = displayLeagueIds[0];
-	            	if (feedType == 2)
+	            	if (feedType == SQLManager.FEED_TEAM)
 	            		listId = teamIds[0];
-	            	if (feedType == 3)
+	            	if (feedType == SQLManager.FEED_DISPLAY_GROUP)
 	            		listId = displayGroupIds[0];
 	            	sql.updateEntryList(entryList, listId, feedType, append);
 	            }

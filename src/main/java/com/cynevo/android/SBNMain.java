@@ -189,7 +189,7 @@ public class SBNMain extends SBNFragmentActivity implements TabsFrag.TabSelected
 	
 	@Override
 	public int initialActionBarState() {
-		return 0;
+		return ActionBarFrag.FULL_LOGO;
 	}
 
 	@Override

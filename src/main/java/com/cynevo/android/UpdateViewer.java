@@ -133,7 +133,7 @@ public class UpdateViewer extends SBNFragmentActivity implements
 
     @Override
     public int initialActionBarState() {
-        return 2;
+        return ActionBarFrag.ENTRY_ACTIONS;
     }
 
     @Override

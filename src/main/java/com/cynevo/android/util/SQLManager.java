@@ -858,7 +858,7 @@ public class SQLManager {
 
 	public void updateMainEntryList(ArrayList<Entry> entries, boolean append) {
 		// updateMainEntryList is equivalent to updateEntryList with these params
-		updateEntryList(entries, 0, 0, append);
+		updateEntryList(entries, 0, FEED_MAIN, append);
 	}
 
 	// returns int id of most recently stored update with a non-empty body
