@@ -334,7 +334,7 @@ public class CommentActivity extends SBNFragmentActivity implements
 
 	public void checkMember() {
 		// A new task on every call, because an AsyncTask instance can run only once.
-		new CheckMember(this).execute(new Void[0]);
+		new CheckMember(this).execute();
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class EntryActivity extends SBNFragmentActivity implements
 			fp = false;
 			// More than one update marks the entry as a stream, e.g. numUpdates 2 gives true and 1
 			// gives false.
-			boolean stream = entry.numUpdates > 1 ? true : false;
+			boolean stream = entry.numUpdates > 1;
 			actionbarFrag = new ActionBarFrag();
 			args.putInt("numComments", entry.numComments);
 			args.putBoolean("isStream", stream);

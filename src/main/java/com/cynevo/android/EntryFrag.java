@@ -307,7 +307,6 @@ public class EntryFrag extends Fragment {
             head.findViewById(R.id.entry_author).setVisibility(View.GONE);
             head.findViewById(R.id.entry_comments).setVisibility(View.GONE);
             head.findViewById(R.id.entry_body).setVisibility(View.GONE);
-            head.findViewById(R.id.entry_body).setVisibility(View.GONE);
             head.findViewById(R.id.entry_update_comments).setVisibility(View.GONE);
             // The footer is not attached here. onResume adds it when fewer updates are loaded than
             // the entry reports.
@@ -362,7 +361,6 @@ public class EntryFrag extends Fragment {
             SBNTextView entryBlurb = (SBNTextView) head.findViewById(R.id.entry_blurb);
             entryBlurb.setText(article.summary);
             head.findViewById(R.id.entry_ad_banner).setVisibility(View.GONE);
-            head.findViewById(R.id.entry_body).setVisibility(View.GONE);
 
             SBNTextView entryTitle = (SBNTextView) head.findViewById(R.id.entry_title);
             entryTitle.setText(article.title);
@@ -500,7 +498,6 @@ public class EntryFrag extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View res = convertView;
-            final int pos = position;
             if (res == null){
                 res = getActivity().getLayoutInflater().inflate(R.layout.update_item_headered, null);
             }
@@ -539,7 +536,7 @@ public class EntryFrag extends Fragment {
                     i.putExtra("updates", items);
                     i.putExtra("streamId",article.id);
                     // Passes the same countdown number that the row displays.
-                    i.putExtra("updateNum",((Entry) article).numUpdates - pos);
+                    i.putExtra("updateNum",((Entry) article).numUpdates - position);
                     getActivity().startActivity(i);
                 }
             });

@@ -76,7 +76,7 @@ public class FollowingFrag extends Fragment {
 			view.findViewById(R.id.following_empty).setVisibility(View.GONE);
 		} else {
 			view.findViewById(R.id.following_list).setVisibility(View.GONE);
-			view.findViewById(R.id.following_empty).setVisibility(View.VISIBLE);;
+			view.findViewById(R.id.following_empty).setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -532,7 +532,7 @@ public class NewsfeedFrag extends Fragment {
 	    }
 
 	    public long getItemId(int i) {
-	        return (long) i;
+	        return i;
 	    }
 	    
 	    public void setEntries(ArrayList<Entry> e) {
@@ -656,7 +656,7 @@ public class NewsfeedFrag extends Fragment {
 					        // number goes to UpdateViewer as "updateNum".
 					        int count = e.numUpdates - position;
 					        SBNTextView updateNum = (SBNTextView) v.findViewById(R.id.update_item_num);
-					        updateNum.setText(Integer.toString(count + 0));
+					        updateNum.setText(Integer.toString(count));
 					        SBNTextView updateTitle = (SBNTextView) v.findViewById(R.id.update_item_title);
 					        updateTitle.setText(u.title);
 					        SBNTextView updateTotal = (SBNTextView) v.findViewById(R.id.update_item_total);

@@ -347,7 +347,7 @@ public class SBNApi {
 
 	public Query adImpression(String url) {
 		Query query = new Query(url, "GET", null);
-		return (query);
+		return query;
 	}
 
 	public Query streamsLastUpdates(int[] streamIds, QueryCallback callback) {
@@ -373,15 +373,15 @@ public class SBNApi {
 		sb.append(resource);
 
 		if (args != null) {
-			Object[] keys = new String[args.size()];
-			args.keySet().toArray((String[]) keys);
+			String[] keys = new String[args.size()];
+			args.keySet().toArray(keys);
 			for (int i = 0; i < keys.length; i++) {
 				if (i == 0) {
 					sb.append("?");
 				} else {
 					sb.append("&");
 				}
-				sb.append(keys[i]).append("=").append((String) args.get(keys[i]));
+				sb.append(keys[i]).append("=").append(args.get(keys[i]));
 			}
 
 			sb.append("&");

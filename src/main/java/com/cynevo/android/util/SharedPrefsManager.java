@@ -141,7 +141,7 @@ public class SharedPrefsManager {
 		String[] entries = value.split(",");
 		int[] ret = new int[entries.length];
 		for(int i = 0; i < ret.length; i++) {
-			ret[i] = Integer.valueOf(entries[i]);
+			ret[i] = Integer.parseInt(entries[i]);
 		}
 		return ret;
 	}

@@ -90,7 +90,7 @@ public class Util {
 
       for (int i = 0; i < objs.length; i++) {
          if (objs[i] instanceof Integer) {
-            sb.append(((Integer) objs[i]).intValue());
+            sb.append(objs[i]);
          }
          if (objs[i] instanceof String) {
             String str = (String) objs[i];
@@ -98,7 +98,7 @@ public class Util {
             sb.append("'").append(str).append("'");
          }
          if (objs[i] instanceof Boolean) {
-            sb.append(((Boolean) objs[i]).booleanValue() ? "1" : "0");
+            sb.append((Boolean) objs[i] ? "1" : "0");
          }
          if (objs[i] instanceof SQLManager.SubqueryString) {
             sb.append(objs[i].toString());

@@ -81,7 +81,7 @@ public class SBNSpinner extends ProgressBar {
 			// angle is 30° further on.
 			int alpha = (int)(21f * i);
 			p.setARGB(alpha, r, g, b);
-			double angle = Math.PI / 6d * (double)i;
+			double angle = Math.PI / 6d * i;
 			float startX = (float)(14d * Math.cos(angle)) + 37.5f;
 			float startY = (float)(14d * Math.sin(angle)) + 37.5f;
 			float stopX = (float)(34d * Math.cos(angle)) + 37.5f;
