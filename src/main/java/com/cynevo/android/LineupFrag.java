@@ -55,7 +55,7 @@ public class LineupFrag extends Fragment {
 		lineupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i,
-					long arg3) {
+					long id) {
 				// The list has a footer, so this adapter is the wrapping one and the footer row
 				// yields null. The null check keeps footer taps from opening a feed.
 				LineupItem li = (LineupItem) adapterView.getAdapter().getItem(i);
@@ -102,7 +102,7 @@ public class LineupFrag extends Fragment {
 		lineupListFooter = inflater.inflate(R.layout.newsfeed_footer, null);
 		lineupListFooter.findViewById(R.id.newsfeed_footer).setBackgroundResource(android.R.color.transparent);
 		SBNTextView addMore = (SBNTextView)lineupListFooter.findViewById(R.id.load_more_button);
-		View addButton = (View)lineupListFooter.findViewById(R.id.footer_button);
+		View addButton = lineupListFooter.findViewById(R.id.footer_button);
 		addMore.setText("Add More");
 		addMore.setVisibility(View.VISIBLE);
 		addButton.setOnClickListener(new View.OnClickListener() {

@@ -82,7 +82,7 @@ public class LineupRemoveFrag extends Fragment {
 			
 		});
 		
-		buttonContainer = (View) removeContainer.findViewById(R.id.lineup_remove_button_container);
+		buttonContainer = removeContainer.findViewById(R.id.lineup_remove_button_container);
 		
 		removeButton = (Button) removeContainer.findViewById(R.id.lineup_remove_done_button);
 		removeButton.setOnClickListener(new View.OnClickListener() {

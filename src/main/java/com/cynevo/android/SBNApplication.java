@@ -201,7 +201,7 @@ public class SBNApplication extends Application {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			synchronized (fullDataLock) {
 				Query q = api.recentUpdates(streams, null);
 				try {

@@ -54,8 +54,7 @@ public class SBNTextView extends TextView {
       int n = attributes.getIndexCount();
       for (int i = 0; i < n; i++) {
          int attr = attributes.getIndex(i);
-         // index of the font attribute within the SBNTextView styleable
-         if (attr == 0) {
+         if (attr == R.styleable.SBNTextView_font) {
             String fontIn = attributes.getString(attr);
             if (fontIn.equals("bold")) {
                tf = bold;
