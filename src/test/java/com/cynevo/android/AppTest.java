@@ -94,12 +94,17 @@ public abstract class AppTest {
 		return main;
 	}
 
+	/** Checks that each container of the activity holds one part. */
+	protected static void oneOfEach(Activity a, int... containers) {
+		for (int container : containers) {
+			assertEquals(1, ((ViewGroup) a.findViewById(container)).getChildCount());
+		}
+	}
+
 	/** Recreates the activity from its saved state and checks that each container holds one part. */
 	protected static <T extends Activity> T recreated(ActivityController<T> c, int... containers) {
 		c.recreate();
-		for (int container : containers) {
-			assertEquals(1, ((ViewGroup) c.get().findViewById(container)).getChildCount());
-		}
+		oneOfEach(c.get(), containers);
 		return c.get();
 	}
 

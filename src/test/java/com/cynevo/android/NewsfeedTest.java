@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,10 +41,7 @@ public class NewsfeedTest extends AppTest {
 
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
-		SBNMain turned = controller.get();
-		for (int container : new int[] { R.id.action_bar_container, R.id.tabs_container, R.id.content_container }) {
-			assertEquals(1, ((ViewGroup) turned.findViewById(container)).getChildCount());
-		}
+		oneOfEach(controller.get(), R.id.action_bar_container, R.id.tabs_container, R.id.content_container);
 		recreated(controller, R.id.action_bar_container, R.id.tabs_container, R.id.content_container)
 				.findViewById(R.id.lineup_button).performClick();
 		waitFor("the lineup", () -> controller.get().findViewById(R.id.lineup_list_view) != null);
